@@ -1,0 +1,13 @@
+package com.samsung.accessory.safiletransfer;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class DummyService extends Service {
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        // Returning null means no client can bind to this service.
+        return null;
+    }
+}
