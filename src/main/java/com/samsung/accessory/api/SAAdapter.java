@@ -127,7 +127,7 @@ public class SAAdapter {
 			synchronized (m_OnlyInstance) {
 				// bindService returns false when no service answers the intent.
 				if(!m_OnlyInstance.mContext.bindService(
-						new Intent(ISAFrameworkManager.class.getName()),
+						new Intent(ISAFrameworkManager.class.getName()).setPackage(SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE),
 						m_OnlyInstance.mServiceConn, Context.BIND_AUTO_CREATE)) {
 				    //Service binding could have failed since service is not installed on device
 					Log.e(TAG,"getDefaultAdapter: Service Connection Failed");

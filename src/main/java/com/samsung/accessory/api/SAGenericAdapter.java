@@ -146,7 +146,7 @@ public class SAGenericAdapter {
                 // onServiceConnected cannot come before wait() starts. wait() releases the monitor
                 // so the callback can enter.
                 if (mOnlyInstance.mContext.bindService(new Intent(
-                                ISAGenFrameworkManager.class.getName()), mGenericConnection, Context.BIND_AUTO_CREATE))
+                                ISAGenFrameworkManager.class.getName()).setPackage(SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE), mGenericConnection, Context.BIND_AUTO_CREATE))
                 {
                     try {
                         Log.i(TAG, "getDefaultAdapter: About start waiting");

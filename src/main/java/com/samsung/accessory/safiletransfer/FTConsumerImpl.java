@@ -85,6 +85,8 @@ public class FTConsumerImpl extends SAManagerAgent implements
 		mCurrentState.setState(1);
 		mUsedPackageNames = new ConcurrentHashMap<String, String>();
 		super.onCreate();
+		// SAFTManager binds this agent and registers as its FileEventCallback before any request.
+		SAFTManager.getManager(getApplicationContext());
 	}
 
 	@Override

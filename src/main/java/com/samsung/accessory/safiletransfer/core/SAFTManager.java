@@ -1,33 +1,183 @@
 package com.samsung.accessory.safiletransfer.core;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.util.Log;
 
+import com.samsung.accessory.safiletransfer.FTConsumerImpl;
+import com.samsung.accessory.safiletransfer.FileEventCallback;
+import com.samsung.accessory.safiletransfer.FileTransferConsumerAction;
+import com.samsung.accessory.safiletransfer.FileTransferUtil;
+import com.samsung.accessory.safiletransfer.datamodel.CancelRequest;
+import com.samsung.accessory.safiletransfer.datamodel.CtrlResponse;
 import com.samsung.accessory.safiletransfer.datamodel.RemoteAgent;
 import com.samsung.accessory.safiletransfer.datamodel.SetupRequest;
 
-public class SAFTManager {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
-	public static SAFTManager getManager(Context context) {
-		return null;
+/**
+ * Joins the client apps (through SAFTNative) and the file-transfer agents. A file offered by a
+ * peer is announced to the app that owns the target agent with the broadcast ACTION_FILE_REQUEST;
+ * the events of each transaction reach the ResultReceiver that the app registered for it.
+ */
+public class SAFTManager implements FileEventCallback {
+
+	private static final String TAG = "SAFTManager";
+
+	/** Broadcast to the app that owns the agent a file is offered to. */
+	public static final String ACTION_FILE_REQUEST = "com.samsung.accessory.safiletransfer.action.FILE_REQUEST";
+	public static final String EXTRA_TRANSACTION_ID = "transId";
+	public static final String EXTRA_FILE_NAME = "fileName";
+	public static final String EXTRA_FILE_SIZE = "fileSize";
+	public static final String EXTRA_PROGRESS = "progress";
+	public static final String EXTRA_FILE_PATH = "path";
+	public static final String EXTRA_REASON = "reason";
+	public static final String EXTRA_ERROR_MESSAGE = "errorMessage";
+
+	/** Result codes of the app's ResultReceiver. */
+	public static final int CALLBACK_PROGRESS = 1;
+	public static final int CALLBACK_COMPLETE = 2;
+	public static final int CALLBACK_ERROR = 3;
+
+	private static final AtomicInteger sTransactionIds = new AtomicInteger();
+	private static SAFTManager sManager;
+
+	private final Context mContext;
+	private FileTransferConsumerAction mConsumer;
+	private final Map<Integer, ResultReceiver> mCallbacks = new ConcurrentHashMap<Integer, ResultReceiver>();
+	private final Map<Integer, SetupRequest> mTransfers = new ConcurrentHashMap<Integer, SetupRequest>();
+
+	private final ServiceConnection mConsumerConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (service instanceof FTConsumerImpl.FtBinder) {
+				mConsumer = ((FTConsumerImpl.FtBinder) service).getService();
+				mConsumer.registerFileEventCallback(SAFTManager.this);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mConsumer = null;
+		}
+	};
+
+	private SAFTManager(Context context) {
+		mContext = context;
+		context.bindService(new Intent(context, FTConsumerImpl.class), mConsumerConnection,
+				Context.BIND_AUTO_CREATE);
+	}
+
+	public static synchronized SAFTManager getManager(Context context) {
+		if (sManager == null) {
+			sManager = new SAFTManager(context.getApplicationContext());
+		}
+		return sManager;
+	}
+
+	/**
+	 * Transaction ids are unique within the process, whichever side a transfer is on.
+	 */
+	public static int newTransactionId() {
+		return sTransactionIds.incrementAndGet();
 	}
 
 	public boolean registerCallback(int transId, ResultReceiver receiver) {
-		return false;
+		if (receiver == null) {
+			return false;
+		}
+		mCallbacks.put(transId, receiver);
+		return true;
 	}
 
 	public Bundle sendFile(String srcPath, String destPath, RemoteAgent remoteAgent) {
 		return new Bundle();
 	}
 
+	/**
+	 * Tells the app that owns the target agent that a file is offered.
+	 */
+	public void onFileRequest(SetupRequest request, String packageName) {
+		mTransfers.put(request.getTransactionId(), request);
+		Intent intent = new Intent(ACTION_FILE_REQUEST);
+		intent.setPackage(packageName);
+		intent.putExtra(EXTRA_TRANSACTION_ID, request.getTransactionId());
+		intent.putExtra(EXTRA_FILE_NAME, request.getFileName());
+		intent.putExtra(EXTRA_FILE_SIZE, request.getFileSize());
+		mContext.sendBroadcast(intent);
+	}
+
+	/**
+	 * The app's answer to a file request; 0 once handed to the agent, -1 for an unknown
+	 * transaction.
+	 */
 	public int receiveFile(int transId, String path, boolean accept) {
-		return -1;
+		if (mConsumer == null || !mTransfers.containsKey(transId)) {
+			Log.w(TAG, "receiveFile: no pending request " + transId);
+			return -1;
+		}
+		mConsumer.confirmRequest(accept ? 0 : FileTransferUtil.ERROR_USER_CANCELLED, path, accept);
+		return 0;
 	}
 
 	public void cancelFile(int transId) {
+		SetupRequest request = mTransfers.get(transId);
+		if (request == null || mConsumer == null) {
+			Log.w(TAG, "cancelFile: no transfer " + transId);
+			return;
+		}
+		mConsumer.requestCancel(new CancelRequest(FileTransferUtil.ERROR_USER_CANCELLED, request.getFileName()));
 	}
 
-	public void onFileRequest(SetupRequest request, String packageName) {
+	@Override
+	public void onProgressChanged(int transactionId, long progress) {
+		Bundle data = new Bundle();
+		data.putLong(EXTRA_PROGRESS, progress);
+		notifyApp(transactionId, CALLBACK_PROGRESS, data);
+	}
+
+	@Override
+	public void onTransferComplete(SetupRequest request) {
+		Bundle data = new Bundle();
+		data.putString(EXTRA_FILE_NAME, request.getFileName());
+		data.putString(EXTRA_FILE_PATH, request.getDestinationFilePath());
+		notifyApp(request.getTransactionId(), CALLBACK_COMPLETE, data);
+		forget(request.getTransactionId());
+	}
+
+	@Override
+	public void onError(int transactionId, CtrlResponse response) {
+		Bundle data = new Bundle();
+		data.putInt(EXTRA_REASON, response.getReason());
+		data.putString(EXTRA_ERROR_MESSAGE, FileTransferUtil.getErrorMessage(response));
+		notifyApp(transactionId, CALLBACK_ERROR, data);
+		forget(transactionId);
+	}
+
+	private void notifyApp(int transactionId, int code, Bundle data) {
+		data.putInt(EXTRA_TRANSACTION_ID, transactionId);
+		ResultReceiver receiver = mCallbacks.get(transactionId);
+		if (receiver != null) {
+			receiver.send(code, data);
+		} else {
+			Log.w(TAG, "No callback registered for transaction " + transactionId + ", event " + code);
+		}
+	}
+
+	private void forget(int transactionId) {
+		mCallbacks.remove(transactionId);
+		mTransfers.remove(transactionId);
+	}
+
+	@Override
+	public String toString() {
+		return "SAFTManager: transfers " + mTransfers.keySet() + ", callbacks " + mCallbacks.keySet() + "\n";
 	}
 }

@@ -1,0 +1,115 @@
+package com.samsung.android.sdk.accessory;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.samsung.accessory.api.AccessoryFrameworkStandIn.RemotePeer;
+import com.samsung.accessory.api.SAAdapter;
+import com.samsung.accessory.api.SAServiceDescription;
+import com.samsung.accessory.host.AccessoryHost;
+import com.samsung.accessory.safiletransfer.ClientApp;
+import com.samsung.accessory.safiletransfer.FTConsumerImpl;
+import com.samsung.accessory.safiletransfer.FileTransferUtil;
+import com.samsung.accessory.safiletransfer.RemoteFileSender;
+import com.samsung.accessory.safiletransfer.core.SAFTManager;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The agent layer, through the app's FTConsumerImpl and a remote agent of the framework stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SAAgentTest {
+
+    private AccessoryHost host;
+    private long accessory;
+    private RemotePeer peer;
+    private SharedPreferences keys;
+
+    @Before
+    public void setUp() {
+        host = new AccessoryHost();
+        accessory = host.framework.attachAccessory("Watch", "00:11:22:33:44:55", SAAdapter.TRANSPORT_BT);
+        peer = host.framework.addRemotePeer(accessory, "/system/filetransfer",
+                SAServiceDescription.SAROLE_PROVIDER, 100, 101);
+        keys = host.app.getSharedPreferences("AccessoryPreferences", Context.MODE_PRIVATE);
+        host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
+        host.waitFor("registration", () -> !keys.getAll().isEmpty());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    private String key() {
+        return keys.getAll().keySet().iterator().next();
+    }
+
+    @Test
+    public void registeredAgentIsStartedForAConnectionRequestEvenAfterItsKeyWasLost() {
+        String key = key();
+        assertEquals(FTConsumerImpl.class.getName(), keys.getString(key, null));
+        peer.requestConnection(key);
+        host.waitFor("the connection", peer::isConnected);
+
+        // The app's data was cleared: the agents restore their registration, then answer.
+        peer.close();
+        keys.edit().clear().commit();
+        peer.requestConnection(key);
+        host.waitFor("the restored connection", peer::isConnected);
+        assertEquals(FTConsumerImpl.class.getName(), keys.getString(key, null));
+    }
+
+    @Test
+    public void frameworkDeathDropsTheSocketsAndTheNextRequestBindsAgain() throws Exception {
+        ClientApp app = new ClientApp(host);
+        RemoteFileSender sender = new RemoteFileSender(peer);
+        peer.requestConnection(key());
+        host.waitFor("the connection", peer::isConnected);
+        sender.offer("f.bin", 1000, key());
+        host.waitFor("the file request", () -> !app.fileRequests.isEmpty());
+        int transId = app.fileRequests.get(0).getIntExtra(SAFTManager.EXTRA_TRANSACTION_ID, -1);
+        app.listen(transId);
+        app.answer(transId, true, new File(host.app.getFilesDir(), "f.bin").getPath());
+
+        host.killFramework();
+        host.waitFor("the lost transfer", () -> app.last(SAFTManager.CALLBACK_ERROR) != null);
+        assertEquals(FileTransferUtil.ERROR_SERVICE_CONN_FAILED,
+                app.last(SAFTManager.CALLBACK_ERROR).getInt(SAFTManager.EXTRA_REASON));
+
+        peer.requestConnection(key());
+        host.waitFor("a connection through a new binding", peer::isConnected);
+    }
+
+    @Test
+    public void peerAuthenticationReportsTheFrameworkAnswer() {
+        FTConsumerImpl agent = host.service(FTConsumerImpl.class);
+        peer.setCertificate(new byte[] {1, 2, 3}, 1);
+        agent.authenticatePeerAgent(new SAPeerAgent(peer.getKey(), "remote", accessory));
+        host.waitFor("the authentication", () -> logged("certificate type 1548, error 0"));
+
+        RemotePeer stranger = host.framework.addRemotePeer(accessory, "/other", 0, 5);
+        agent.authenticatePeerAgent(new SAPeerAgent(stranger.getKey(), "remote", accessory));
+        host.waitFor("the refusal", () -> logged("certificate type 1547, error 1546"));
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SAAgent")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
