@@ -48,13 +48,13 @@ public class CommandManager {
 	private final Runnable mAliveRequest = new Runnable() {
 		@Override
 		public void run() {
+			FileTransferUtil.sendMessageDelayed(mHandler, ALIVE_CTRL_TIMEOUT_CALLBACK,
+					FileTransferUtil.FT_CTRL_TIMEOUT);
 			try {
 				send(new CtrlRequest(FileTransferUtil.FT_APPALIVE_REQ, mFileName).toJson());
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, "App-alive request not sent", e);
 			}
-			FileTransferUtil.sendMessageDelayed(mHandler, ALIVE_CTRL_TIMEOUT_CALLBACK,
-					FileTransferUtil.FT_CTRL_TIMEOUT);
 		}
 	};
 
@@ -71,7 +71,24 @@ public class CommandManager {
 			JSONObject json = new JSONObject(new String(command, StandardCharsets.UTF_8));
 			String msgId = FileTransferUtil.getMessageId(json);
 			Log.d(LOG_TAG, mRole + " received " + msgId);
-			if (FileTransferUtil.FT_SETUP_REQ.equals(msgId)) {
+			if (FileTransferUtil.FT_SETUP_RSP.equals(msgId)) {
+				CtrlResponse response = new CtrlResponse();
+				response.fromJson(json);
+				post(FileTransferUtil.MSG_FT_SETUP_RSP, response.getResult().ordinal(), response.getReason());
+			} else if (FileTransferUtil.FT_PROGRESS_SEND.equals(msgId)) {
+				ProgressResponse progress = new ProgressResponse();
+				progress.fromJson(json);
+				Bundle data = new Bundle();
+				data.putLong("progress", progress.getProgress());
+				FileTransferUtil.sendMessage(mHandler, FileTransferUtil.MSG_FT_PROGRESS_DATA, data);
+			} else if (FileTransferUtil.FT_COMPLETE_REQ.equals(msgId)) {
+				CtrlRequest request = new CtrlRequest();
+				request.fromJson(json);
+				mCurrentState.setState(FileTransferUtil.FT_TRANSFER_COMPLETE_RESPONDED);
+				send(new CtrlResponse(FileTransferUtil.FT_COMPLETE_RSP, ResultStatus.RESULT_SCCESS, 0,
+						request.getFileName()).toJson());
+				post(FileTransferUtil.MSG_FT_COMPLETE_REQ, 0, 0);
+			} else if (FileTransferUtil.FT_SETUP_REQ.equals(msgId)) {
 				SetupRequest request = new SetupRequest();
 				request.fromJson(json);
 				request.setTransactionId(SAFTManager.newTransactionId());
@@ -109,6 +126,20 @@ public class CommandManager {
 			}
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "Dropped a command that could not be parsed", e);
+		}
+	}
+
+	/**
+	 * Offers the file to the receiver (sender role).
+	 */
+	public void sendSetupRequest(SetupRequest request) {
+		mSetupRequest = request;
+		mFileName = request.getFileName();
+		mCurrentState.setState(FileTransferUtil.FT_SETUP_REQUESTED);
+		try {
+			send(request.toJson());
+		} catch (JSONException e) {
+			Log.e(LOG_TAG, "Setup request not sent", e);
 		}
 	}
 

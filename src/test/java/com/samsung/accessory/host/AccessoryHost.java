@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -24,9 +26,9 @@ import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.samsung.android.sdk.accessory.SAConfigUtil;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,7 +49,7 @@ public class AccessoryHost {
     public final AccessoryFrameworkStandIn framework = new AccessoryFrameworkStandIn(app);
     private final Map<String, ServiceController<? extends Service>> mServices =
             new HashMap<String, ServiceController<? extends Service>>();
-    private final List<Intent> mBindIntents = new ArrayList<Intent>();
+    private final Set<String> mCreated = new HashSet<String>();
     private int mStartId;
 
     public AccessoryHost() {
@@ -62,6 +64,8 @@ public class AccessoryHost {
         framework.applicationInfo.packageName = framework.packageName;
         shadowOf(app.getPackageManager()).installPackage(framework);
         answer(ISAFrameworkManager.class.getName(), this.framework.manager);
+        ServiceCallsShadow.STARTED.clear();
+        ServiceCallsShadow.onBind = this::createOnBind;
         setFreeBlocks(100000);
     }
 
@@ -71,8 +75,18 @@ public class AccessoryHost {
     }
 
     private void answer(Intent intent, ComponentName component, IBinder binder) {
-        mBindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+    }
+
+    /** The key under which the agent's registration is stored, or null. */
+    public String keyOf(Class<?> agent) {
+        Map<String, ?> keys = app.getSharedPreferences("AccessoryPreferences", Context.MODE_PRIVATE).getAll();
+        for (Map.Entry<String, ?> entry : keys.entrySet()) {
+            if (agent.getName().equals(entry.getValue())) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     /** Free space of the external storage, in blocks of 4 KiB. */
@@ -80,18 +94,40 @@ public class AccessoryHost {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
     }
 
-    /** The app's service of that class, created (and answering its class's bind intent) on first use. */
-    @SuppressWarnings("unchecked")
-    public synchronized <T extends Service> T service(Class<T> type) {
+    /** The app's service of that class, answering its class's bind intent. */
+    private synchronized ServiceController<? extends Service> controller(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = mServices.get(type.getName());
         if (controller == null) {
             controller = Robolectric.buildService(type);
             Intent bind = new Intent(app, type);
             answer(bind, new ComponentName(app, type), controller.get().onBind(bind));
             mServices.put(type.getName(), controller);
+        }
+        return controller;
+    }
+
+    /** The app's service of that class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = controller(type);
+        if (mCreated.add(type.getName())) {
             controller.create();
         }
         return (T) controller.get();
+    }
+
+    /** A bind to one of the app's services creates it, as BIND_AUTO_CREATE does. */
+    private void createOnBind(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            try {
+                final Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                controller(type);
+                new Handler(Looper.getMainLooper()).post(() -> service(type));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Binds the service that the manifest declares for the intent, as a client app does. */
@@ -120,7 +156,7 @@ public class AccessoryHost {
     public void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (isBindIntent(intent)) {
+            if (!ServiceCallsShadow.STARTED.remove(intent)) {
                 continue; // Robolectric lists bound services among the started ones
             }
             try {
@@ -132,15 +168,6 @@ public class AccessoryHost {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private boolean isBindIntent(Intent intent) {
-        for (Intent bind : mBindIntents) {
-            if (bind.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Runs the main looper and delivers started services until the condition holds. */
@@ -171,10 +198,23 @@ public class AccessoryHost {
                 .onServiceDisconnected(new ComponentName(SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE, "framework"));
     }
 
-    /** Ends the test's process: the app's singletons go with it. */
+    /** Ends the test's process: its threads are let go, and the app's singletons go with it. */
     public void close() throws ReflectiveOperationException {
+        long settle = System.currentTimeMillis() + 200;
+        waitFor("the last events", () -> System.currentTimeMillis() > settle);
+        Object adapter = field(SAAdapter.class, "m_OnlyInstance").get(null);
+        if (adapter != null) {
+            // A thread still waiting for the framework gives up, as in a process that ends.
+            synchronized (adapter) {
+                field(SAAdapter.class, "mUniqueId").set(adapter, -1L);
+                adapter.notifyAll();
+            }
+            synchronized (SAAdapter.class) {
+                field(SAAdapter.class, "m_OnlyInstance").set(null, null);
+            }
+        }
         framework.shutdown();
-        field(SAAdapter.class, "m_OnlyInstance").set(null, null);
+        ServiceCallsShadow.onBind = null;
         field(SAGenericAdapter.class, "mOnlyInstance").set(null, null);
         field(SAConfigUtil.class, "sOnlyInstance").set(null, null);
         field(SAFTManager.class, "sManager").set(null, null);

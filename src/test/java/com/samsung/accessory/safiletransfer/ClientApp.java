@@ -61,6 +61,17 @@ public class ClientApp {
         command(3, new JSONObject().put("transactionId", transId));
     }
 
+    /** The event that ended the transaction (completion or error), or null. */
+    public Bundle end(int transId) {
+        for (Bundle event : events) {
+            if (event.getInt(SAFTManager.EXTRA_TRANSACTION_ID) == transId
+                    && event.getInt("code") != SAFTManager.CALLBACK_PROGRESS) {
+                return event;
+            }
+        }
+        return null;
+    }
+
     /** The last event with that result code, or null. */
     public Bundle last(int code) {
         Bundle found = null;

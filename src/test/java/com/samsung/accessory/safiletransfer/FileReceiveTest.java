@@ -48,8 +48,8 @@ public class FileReceiveTest {
                 SAServiceDescription.SAROLE_PROVIDER, 100, 101);
         sender = new RemoteFileSender(peer);
         host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
-        host.waitFor("registration", () -> FileTransferDemo.keyOf(host, FTConsumerImpl.class) != null);
-        key = FileTransferDemo.keyOf(host, FTConsumerImpl.class);
+        host.waitFor("registration", () -> host.keyOf(FTConsumerImpl.class) != null);
+        key = host.keyOf(FTConsumerImpl.class);
         app = new ClientApp(host);
         connect();
     }
@@ -59,9 +59,10 @@ public class FileReceiveTest {
         host.close();
     }
 
-    private void connect() {
+    private void connect() throws Exception {
         sender.peer.requestConnection(key);
         host.waitFor("the connection", sender.peer::isConnected);
+        assertTrue(sender.ping());
     }
 
     private File target(String name) {

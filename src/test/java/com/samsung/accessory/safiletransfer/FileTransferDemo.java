@@ -1,19 +1,17 @@
 package com.samsung.accessory.safiletransfer;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.samsung.accessory.api.AccessoryFrameworkStandIn.RemotePeer;
 import com.samsung.accessory.api.SAAdapter;
-import com.samsung.accessory.api.SAServiceDescription;
 import com.samsung.accessory.host.AccessoryHost;
 import com.samsung.accessory.safiletransfer.core.SAFTManager;
+import com.samsung.accessory.safiletransfer.datamodel.CtrlResponse;
+import com.samsung.accessory.safiletransfer.datamodel.ResultStatus;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -22,80 +20,84 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (see README): brings the app up on the framework stand-in, under Robolectric, and
- * prints what happens while a remote agent on an accessory sends it a file.
+ * The start (see README): brings the app up on the framework stand-in, under Robolectric, sends the
+ * file -Dsrc through SAFTNative op 1 to the app's own receiving side, accepts it into -Ddest
+ * through op 2 and prints what happens. Without -Dsrc it sends a file of 300 KiB that it makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferDemo {
 
     @Test
     public void run() throws Exception {
+        File source = new File(System.getProperty("src", "target/demo-source.bin")).getAbsoluteFile();
+        File destination = new File(System.getProperty("dest", "target/demo-received.bin")).getAbsoluteFile();
+        if (System.getProperty("src") == null) {
+            byte[] made = new byte[300 * 1024];
+            new Random(7).nextBytes(made);
+            Files.write(source.toPath(), made);
+        }
+
         AccessoryHost host = new AccessoryHost();
         long accessory = host.framework.attachAccessory("Watch", "00:11:22:33:44:55", SAAdapter.TRANSPORT_BT);
-        RemotePeer peer = host.framework.addRemotePeer(accessory, "/system/filetransfer",
-                SAServiceDescription.SAROLE_PROVIDER, 100, 101);
-        RemoteFileSender sender = new RemoteFileSender(peer);
-
+        print("accessory " + accessory + " attached");
         // The framework tells the newly installed app to register its services.
         host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
-        final String[] key = new String[1];
-        host.waitFor("registration", () -> (key[0] = keyOf(host, FTConsumerImpl.class)) != null);
-        print("FTConsumerImpl registered with key " + key[0]);
+        host.waitFor("registration", () -> host.keyOf(FTConsumerImpl.class) != null && host.keyOf(FTProviderImpl.class) != null);
+        String consumerKey = host.keyOf(FTConsumerImpl.class);
+        print("FTConsumerImpl registered with key " + consumerKey + ", FTProviderImpl with key "
+                + host.keyOf(FTProviderImpl.class));
 
         ClientApp app = new ClientApp(host);
-        peer.requestConnection(key[0]);
-        host.waitFor("the connection", peer::isConnected);
-        print("remote agent " + peer.getKey() + " connected to FTConsumerImpl");
+        Bundle sent = app.command(1, new JSONObject().put("srcFilePath", source.getPath())
+                .put("destFilePath", destination.getPath()).put("peerId", consumerKey)
+                .put("containerId", host.app.getPackageName()).put("accessoryId", accessory));
+        if (!sent.containsKey(SAFTManager.EXTRA_TRANSACTION_ID)) {
+            int reason = sent.getInt(SAFTManager.EXTRA_REASON);
+            print("op 1 refused " + source + ": error " + reason + ", " + FileTransferUtil.getErrorMessage(
+                    new CtrlResponse(FileTransferUtil.FT_SEND_ERROR, ResultStatus.RESULT_FAILURE, reason, source.getName())));
+            host.close();
+            return;
+        }
+        int sending = sent.getInt(SAFTManager.EXTRA_TRANSACTION_ID);
+        app.listen(sending);
+        print("op 1 sends " + source + " (" + source.length() + " bytes): transaction " + sending);
 
-        byte[] data = new byte[200 * 1024];
-        new Random(7).nextBytes(data);
-        sender.offer("demo.bin", data.length, key[0]);
         host.waitFor("the file request", () -> !app.fileRequests.isEmpty());
         Intent request = app.fileRequests.get(0);
-        int transId = request.getIntExtra(SAFTManager.EXTRA_TRANSACTION_ID, -1);
-        print("file request: transaction " + transId + ", " + request.getStringExtra(SAFTManager.EXTRA_FILE_NAME)
+        int receiving = request.getIntExtra(SAFTManager.EXTRA_TRANSACTION_ID, -1);
+        print("file request: transaction " + receiving + ", " + request.getStringExtra(SAFTManager.EXTRA_FILE_NAME)
                 + ", " + request.getLongExtra(SAFTManager.EXTRA_FILE_SIZE, 0) + " bytes");
+        app.listen(receiving);
+        destination.getParentFile().mkdirs();
+        print("op 2 accepts it into " + destination + ": receiveStatus "
+                + app.answer(receiving, true, destination.getPath()));
 
-        File target = new File(host.app.getFilesDir(), "received/demo.bin");
-        target.getParentFile().mkdirs();
-        app.listen(transId);
-        print("accept through SAFTNative op 2: receiveStatus " + app.answer(transId, true, target.getPath()));
-        print("setup response: " + sender.next(FileTransferUtil.FT_SETUP_RSP));
-
-        sender.sendChunks(data, 16 * 1024);
-        JSONObject command;
-        while ((command = sender.next()) != null) {
-            if (FileTransferUtil.FT_COMPLETE_REQ.equals(command.getString("msgId"))) {
-                sender.respond(FileTransferUtil.FT_COMPLETE_RSP, 0, "demo.bin");
-                break;
+        host.waitFor("the end of both transactions", () -> app.end(sending) != null && app.end(receiving) != null);
+        for (Bundle event : app.events) {
+            int transId = event.getInt(SAFTManager.EXTRA_TRANSACTION_ID);
+            print((transId == sending ? "sender   " : "receiver ") + describe(event));
+        }
+        for (Bundle event : app.events) {
+            if (event.getInt("code") == SAFTManager.CALLBACK_COMPLETE
+                    && event.getInt(SAFTManager.EXTRA_TRANSACTION_ID) == receiving) {
+                File written = new File(event.getString(SAFTManager.EXTRA_FILE_PATH));
+                boolean same = Arrays.equals(Files.readAllBytes(source.toPath()), Files.readAllBytes(written.toPath()));
+                print("written to " + written + ": " + (same ? "identical to " : "DIFFERENT from ") + source);
             }
         }
-        host.waitFor("completion", () -> app.last(SAFTManager.CALLBACK_COMPLETE) != null);
-        for (Bundle event : app.events) {
-            print("callback " + event.getInt("code") + ": " + describe(event));
-        }
-        String path = app.last(SAFTManager.CALLBACK_COMPLETE).getString(SAFTManager.EXTRA_FILE_PATH);
-        boolean same = Arrays.equals(data, Files.readAllBytes(new File(path).toPath()));
-        print("written to " + path + ": " + (same ? "identical to what the remote agent sent" : "DIFFERENT"));
         host.close();
     }
 
-    static String keyOf(AccessoryHost host, Class<?> agent) {
-        Map<String, ?> keys = host.app.getSharedPreferences("AccessoryPreferences", Context.MODE_PRIVATE).getAll();
-        for (Map.Entry<String, ?> entry : keys.entrySet()) {
-            if (agent.getName().equals(entry.getValue())) {
-                return entry.getKey();
-            }
-        }
-        return null;
-    }
-
     private static String describe(Bundle event) {
-        StringBuilder text = new StringBuilder();
-        for (String name : event.keySet()) {
-            text.append(name).append('=').append(event.get(name)).append(' ');
+        switch (event.getInt("code")) {
+            case SAFTManager.CALLBACK_PROGRESS:
+                return "progress " + event.getLong(SAFTManager.EXTRA_PROGRESS) + " bytes";
+            case SAFTManager.CALLBACK_COMPLETE:
+                return "complete: " + event.getString(SAFTManager.EXTRA_FILE_PATH);
+            default:
+                return "error " + event.getInt(SAFTManager.EXTRA_REASON) + ": "
+                        + event.getString(SAFTManager.EXTRA_ERROR_MESSAGE);
         }
-        return text.toString().trim();
     }
 
     private static void print(String line) {

@@ -1,6 +1,7 @@
 package com.samsung.accessory.safiletransfer;
 
 import com.samsung.accessory.api.AccessoryFrameworkStandIn.RemotePeer;
+import com.samsung.accessory.safiletransfer.datamodel.CtrlRequest;
 import com.samsung.accessory.safiletransfer.datamodel.CtrlResponse;
 import com.samsung.accessory.safiletransfer.datamodel.ResultStatus;
 import com.samsung.accessory.safiletransfer.datamodel.SetupRequest;
@@ -45,6 +46,12 @@ public class RemoteFileSender {
     public void offer(String fileName, long size, String targetKey) throws JSONException {
         command(new SetupRequest(0, fileName, "/sdcard/" + fileName, "", size, peer.getAccessoryId(), "",
                 targetKey).toJson());
+    }
+
+    /** Asks the agent whether it is alive; its answer shows that it has taken the connection. */
+    public boolean ping() throws InterruptedException, JSONException {
+        command(new CtrlRequest(FileTransferUtil.FT_APPALIVE_REQ, "").toJson());
+        return next(FileTransferUtil.FT_APPALIVE_RSP) != null;
     }
 
     public void respond(String msgId, int reason, String fileName) throws JSONException {

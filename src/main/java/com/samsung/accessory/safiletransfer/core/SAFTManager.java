@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.samsung.accessory.safiletransfer.FTConsumerImpl;
+import com.samsung.accessory.safiletransfer.FTProviderImpl;
 import com.samsung.accessory.safiletransfer.FileEventCallback;
 import com.samsung.accessory.safiletransfer.FileTransferConsumerAction;
 import com.samsung.accessory.safiletransfer.FileTransferUtil;
@@ -18,6 +19,9 @@ import com.samsung.accessory.safiletransfer.datamodel.CtrlResponse;
 import com.samsung.accessory.safiletransfer.datamodel.RemoteAgent;
 import com.samsung.accessory.safiletransfer.datamodel.SetupRequest;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,6 +57,10 @@ public class SAFTManager implements FileEventCallback {
 	private FileTransferConsumerAction mConsumer;
 	private final Map<Integer, ResultReceiver> mCallbacks = new ConcurrentHashMap<Integer, ResultReceiver>();
 	private final Map<Integer, SetupRequest> mTransfers = new ConcurrentHashMap<Integer, SetupRequest>();
+	private final Map<Integer, SetupRequest> mSending = new ConcurrentHashMap<Integer, SetupRequest>();
+	private FTProviderImpl mProvider;
+	/** Files to send once the sending agent is bound. */
+	private final List<SetupRequest> mPendingSends = new ArrayList<SetupRequest>();
 
 	private final ServiceConnection mConsumerConnection = new ServiceConnection() {
 		@Override
@@ -66,6 +74,28 @@ public class SAFTManager implements FileEventCallback {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			mConsumer = null;
+		}
+	};
+
+	private final ServiceConnection mProviderConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (service instanceof FTProviderImpl.ProviderBinder) {
+				FTProviderImpl provider = ((FTProviderImpl.ProviderBinder) service).getService();
+				provider.registerFileEventCallback(SAFTManager.this);
+				synchronized (SAFTManager.this) {
+					mProvider = provider;
+					for (SetupRequest request : mPendingSends) {
+						provider.sendFile(request);
+					}
+					mPendingSends.clear();
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mProvider = null;
 		}
 	};
 
@@ -97,8 +127,32 @@ public class SAFTManager implements FileEventCallback {
 		return true;
 	}
 
-	public Bundle sendFile(String srcPath, String destPath, RemoteAgent remoteAgent) {
-		return new Bundle();
+	/**
+	 * Hands the file to the sending agent; the Bundle names the transaction, or the reason
+	 * (ERROR_FILE_NOT_FOUND) when the source is not a file.
+	 */
+	public synchronized Bundle sendFile(String srcPath, String destPath, RemoteAgent remoteAgent) {
+		Bundle result = new Bundle();
+		if (srcPath == null || !new File(srcPath).isFile()) {
+			result.putInt(EXTRA_REASON, FileTransferUtil.ERROR_FILE_NOT_FOUND);
+			return result;
+		}
+		File source = new File(srcPath);
+		SetupRequest request = new SetupRequest(newTransactionId(), source.getName(), srcPath, destPath,
+				source.length(), remoteAgent.getAccessoryId(), remoteAgent.getContainerId(),
+				remoteAgent.getPeerId());
+		mSending.put(request.getTransactionId(), request);
+		result.putInt(EXTRA_TRANSACTION_ID, request.getTransactionId());
+		if (mProvider != null) {
+			mProvider.sendFile(request);
+		} else {
+			if (mPendingSends.isEmpty()) {
+				mContext.bindService(new Intent(mContext, FTProviderImpl.class), mProviderConnection,
+						Context.BIND_AUTO_CREATE);
+			}
+			mPendingSends.add(request);
+		}
+		return result;
 	}
 
 	/**
@@ -128,6 +182,11 @@ public class SAFTManager implements FileEventCallback {
 	}
 
 	public void cancelFile(int transId) {
+		SetupRequest sending = mSending.get(transId);
+		if (sending != null && mProvider != null) {
+			mProvider.requestCancel(new CancelRequest(FileTransferUtil.ERROR_USER_CANCELLED, sending.getFileName()));
+			return;
+		}
 		SetupRequest request = mTransfers.get(transId);
 		if (request == null || mConsumer == null) {
 			Log.w(TAG, "cancelFile: no transfer " + transId);
@@ -174,10 +233,11 @@ public class SAFTManager implements FileEventCallback {
 	private void forget(int transactionId) {
 		mCallbacks.remove(transactionId);
 		mTransfers.remove(transactionId);
+		mSending.remove(transactionId);
 	}
 
 	@Override
 	public String toString() {
-		return "SAFTManager: transfers " + mTransfers.keySet() + ", callbacks " + mCallbacks.keySet() + "\n";
+		return "SAFTManager: receiving " + mTransfers.keySet() + ", sending " + mSending.keySet() + ", callbacks " + mCallbacks.keySet() + "\n";
 	}
 }

@@ -1,6 +1,7 @@
 package com.samsung.android.sdk.accessory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,7 @@ public class SAAgentTest {
                 SAServiceDescription.SAROLE_PROVIDER, 100, 101);
         keys = host.app.getSharedPreferences("AccessoryPreferences", Context.MODE_PRIVATE);
         host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
-        host.waitFor("registration", () -> !keys.getAll().isEmpty());
+        host.waitFor("registration", () -> key() != null);
     }
 
     @After
@@ -53,15 +54,15 @@ public class SAAgentTest {
     }
 
     private String key() {
-        return keys.getAll().keySet().iterator().next();
+        return host.keyOf(FTConsumerImpl.class);
     }
 
     @Test
-    public void registeredAgentIsStartedForAConnectionRequestEvenAfterItsKeyWasLost() {
+    public void registeredAgentIsStartedForAConnectionRequestEvenAfterItsKeyWasLost() throws Exception {
         String key = key();
-        assertEquals(FTConsumerImpl.class.getName(), keys.getString(key, null));
         peer.requestConnection(key);
         host.waitFor("the connection", peer::isConnected);
+        assertTrue(new RemoteFileSender(peer).ping());
 
         // The app's data was cleared: the agents restore their registration, then answer.
         peer.close();
