@@ -1,7 +1,8 @@
 /*
  * Stand-in for the accessory framework service (package com.samsung.accessory), a host program that
  * drives real devices and is not rebuilt here. It does the framework's routing for real, in this
- * process: client ids, registrations and their keys, accessories attached by a test, the services
+ * process: client ids, registrations and their keys, accessories attached by a test or through the
+ * generic commands (connect, disconnect, the connected list, account details), the services
  * they advertise (those that local agents registered, plus remote peers that a test declares),
  * connection requests both ways, writes delivered to the other end's channel receiver, close to
  * both ends, authentication of remote peers and each client's last error. Events reach the clients
@@ -35,6 +36,13 @@ public class AccessoryFrameworkStandIn {
     /** Last error of a client whose connection request the peer refused. */
     public static final int ERROR_CONNECTION_REJECTED = 1029;
 
+    /** Generic command statuses (SAAccessoryManager's codes where it has one). */
+    public static final int ERROR_NO_SUCH_CLIENT = 1;
+    public static final int ERROR_ACCESSORY_ALREADY_CONNECTED = 0x9000000F;
+    public static final int ERROR_ACCESSORY_NOT_CONNECTED = 0x90000010;
+    public static final int ERROR_ACCOUNT_INVALID_PARAMS = 0xB0000003;
+    private static final int ACCESSORY_DISCONNECTED_NORMAL = 0x101;
+
     private final Context mContext;
     private final HandlerThread mEventThread = new HandlerThread("AccessoryFrameworkStandIn");
     private final Handler mEvents;
@@ -46,6 +54,8 @@ public class AccessoryFrameworkStandIn {
     private long mNextId = 1;
 
     public final ISAFrameworkManager.Stub manager = new Manager();
+
+    public final ISAGenFrameworkManager.Stub generic = new Generic();
 
     public AccessoryFrameworkStandIn(Context context) {
         mContext = context;
@@ -449,6 +459,96 @@ public class AccessoryFrameworkStandIn {
         }
     }
 
+    /**
+     * SAGenericAdapter's commands: 1 connect the client, 2 connect an accessory, 3 disconnect it,
+     * 4 list the connected ones, 5 end the client, 6 register its accessory callback, 7 set its
+     * account details. Each answer holds a status code, 0 for success.
+     */
+    private class Generic extends ISAGenFrameworkManager.Stub {
+
+        @Override
+        public Bundle sendCommand(long clientId, int command, Bundle data) {
+            synchronized (AccessoryFrameworkStandIn.this) {
+                Bundle answer = new Bundle();
+                Client client = mClients.get(clientId);
+                int status = 0;
+                if (command == 1) {
+                    long id = mNextId++;
+                    mClients.put(id, new Client(data.getString("packageName")));
+                    answer.putLong("clientId", id);
+                } else if (client == null) {
+                    status = ERROR_NO_SUCH_CLIENT;
+                } else if (command == 2 || command == 3) {
+                    status = connect(data.getString("address"), data.getInt("transportType"), command == 2);
+                } else if (command == 4) {
+                    ArrayList<SAAccessory> connected = new ArrayList<SAAccessory>();
+                    for (Device device : mDevices) {
+                        connected.add(accessory(device));
+                    }
+                    answer.putParcelableArrayList("connectedAccessories", connected);
+                } else if (command == 5) {
+                    mClients.remove(clientId);
+                } else if (command == 6) {
+                    data.setClassLoader(ResultReceiver.class.getClassLoader());
+                    client.accessoryCallback = data.getParcelable("resultReceiver");
+                } else if (command == 7) {
+                    status = data.getString("guid", "").isEmpty() || data.getString("token", "").isEmpty()
+                            ? ERROR_ACCOUNT_INVALID_PARAMS : 0;
+                    if (status == 0) {
+                        client.account = data;
+                    }
+                } else {
+                    status = ERROR_NO_SUCH_CLIENT;
+                }
+                answer.putInt("statusCode", status);
+                return answer;
+            }
+        }
+
+        /** Attaches or detaches the accessory at the address, telling the clients and the apps. */
+        private int connect(String address, int transport, boolean attach) {
+            Device device = null;
+            for (Device attached : mDevices) {
+                if (attached.address.equals(address)) {
+                    device = attached;
+                }
+            }
+            if (attach == (device != null)) {
+                return attach ? ERROR_ACCESSORY_ALREADY_CONNECTED : ERROR_ACCESSORY_NOT_CONNECTED;
+            }
+            if (attach) {
+                device = new Device(mNextId++, address, address, transport);
+                mDevices.add(device);
+            } else {
+                mDevices.remove(device);
+            }
+            SAAccessory accessory = accessory(device);
+            Parcel parcel = Parcel.obtain();
+            accessory.writeToParcel(parcel, 0);
+            Bundle event = new Bundle();
+            event.putByteArray("accessory", parcel.marshall());
+            parcel.recycle();
+            if (!attach) {
+                event.putInt("errorcode", ACCESSORY_DISCONNECTED_NORMAL);
+            }
+            for (Client client : mClients.values()) {
+                if (client.accessoryCallback != null) {
+                    event(client.accessoryCallback, attach ? 114 : 115, event);
+                }
+            }
+            final Intent broadcast = new Intent(attach ? SAAccessory.ACTION_ACCESSORY_ATTACHED
+                    : SAAccessory.ACTION_ACCESSORY_DETACHED);
+            broadcast.putExtra(SAAccessory.EXTRA_DEVICE, accessory);
+            mEvents.post(new Runnable() {
+                @Override
+                public void run() {
+                    mContext.sendBroadcast(broadcast);
+                }
+            });
+            return 0;
+        }
+    }
+
     /** An agent on an accessory that the test drives: it connects, writes and reads frames. */
     public final class RemotePeer {
         private final String key;
@@ -536,6 +636,8 @@ public class AccessoryFrameworkStandIn {
     private static final class Client {
         final String packageName;
         int lastError;
+        ResultReceiver accessoryCallback;
+        Bundle account;
 
         Client(String packageName) {
             this.packageName = packageName;

@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.samsung.accessory.api.AccessoryFrameworkStandIn;
 import com.samsung.accessory.api.ISAFrameworkManager;
+import com.samsung.accessory.api.ISAGenFrameworkManager;
 import com.samsung.accessory.api.SAAdapter;
 import com.samsung.accessory.api.SAGenericAdapter;
 import com.samsung.accessory.api.SASdkConfig;
@@ -28,7 +29,9 @@ import com.samsung.android.sdk.accessory.SAConfigUtil;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +53,8 @@ public class AccessoryHost {
     private final Map<String, ServiceController<? extends Service>> mServices =
             new HashMap<String, ServiceController<? extends Service>>();
     private final Set<String> mCreated = new HashSet<String>();
+    /** The intents handed to the app's services, in order. */
+    public final List<Intent> started = new CopyOnWriteArrayList<Intent>();
     private int mStartId;
 
     public AccessoryHost() {
@@ -57,16 +62,21 @@ public class AccessoryHost {
     }
 
     public AccessoryHost(int frameworkVersion) {
-        PackageInfo framework = new PackageInfo();
-        framework.packageName = SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE;
-        framework.versionCode = frameworkVersion;
-        framework.applicationInfo = new ApplicationInfo();
-        framework.applicationInfo.packageName = framework.packageName;
-        shadowOf(app.getPackageManager()).installPackage(framework);
+        installFramework(frameworkVersion);
         answer(ISAFrameworkManager.class.getName(), this.framework.manager);
+        answer(ISAGenFrameworkManager.class.getName(), this.framework.generic);
         ServiceCallsShadow.STARTED.clear();
         ServiceCallsShadow.onBind = this::createOnBind;
         setFreeBlocks(100000);
+    }
+
+    private void installFramework(int versionCode) {
+        PackageInfo framework = new PackageInfo();
+        framework.packageName = SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE;
+        framework.versionCode = versionCode;
+        framework.applicationInfo = new ApplicationInfo();
+        framework.applicationInfo.packageName = framework.packageName;
+        shadowOf(app.getPackageManager()).installPackage(framework);
     }
 
     private void answer(String action, IBinder binder) {
@@ -164,6 +174,7 @@ public class AccessoryHost {
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(type);
                 mServices.get(type.getName()).withIntent(intent).startCommand(0, ++mStartId);
+                started.add(intent);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -213,9 +224,18 @@ public class AccessoryHost {
                 field(SAAdapter.class, "m_OnlyInstance").set(null, null);
             }
         }
+        Object generic = field(SAGenericAdapter.class, "mOnlyInstance").get(null);
+        if (generic != null) {
+            synchronized (generic) {
+                field(SAGenericAdapter.class, "mClientId").set(generic, 0L);
+                generic.notifyAll();
+            }
+            synchronized (SAGenericAdapter.class) {
+                field(SAGenericAdapter.class, "mOnlyInstance").set(null, null);
+            }
+        }
         framework.shutdown();
         ServiceCallsShadow.onBind = null;
-        field(SAGenericAdapter.class, "mOnlyInstance").set(null, null);
         field(SAConfigUtil.class, "sOnlyInstance").set(null, null);
         field(SAFTManager.class, "sManager").set(null, null);
         field(SAAccessoryManager.class, "mOnlyInstance").set(null, null);
