@@ -36,6 +36,9 @@ public class AccessoryFrameworkStandIn {
     /** Last error of a client whose connection request the peer refused. */
     public static final int ERROR_CONNECTION_REJECTED = 1029;
 
+    /** Channel error when the peer does not have the channel written on. */
+    public static final int ERROR_NO_SUCH_CHANNEL = 1036;
+
     /** Generic command statuses (SAAccessoryManager's codes where it has one). */
     public static final int ERROR_NO_SUCH_CLIENT = 1;
     public static final int ERROR_ACCESSORY_ALREADY_CONNECTED = 0x9000000F;
@@ -186,18 +189,26 @@ public class AccessoryFrameworkStandIn {
         }
     }
 
-    private void deliver(End to, long channelId, byte[] data) {
+    /** Hands the data to the end's channel; false when the end has no such channel. */
+    private boolean deliver(End to, long channelId, byte[] data) {
         if (to.remote != null) {
-            to.remote.inbox(channelId).add(data);
-            return;
+            for (SAServiceChannelDescription channel : to.remote.description.getChannelsSupported()) {
+                if (channel.getChannelId() == channelId) {
+                    to.remote.inbox(channelId).add(data);
+                    return true;
+                }
+            }
+            return false;
         }
         int index = to.channelIds.indexOf(String.valueOf(channelId));
-        if (index >= 0) {
-            Bundle read = new Bundle();
-            read.putInt("com.samsung.accessory.adapter.extra.READ_LENGHT", data.length);
-            read.putByteArray("com.samsung.accessory.adapter.extra.READ_BYTES", data);
-            event(to.channelReceivers.get(index), 201, read);
+        if (index < 0) {
+            return false;
         }
+        Bundle read = new Bundle();
+        read.putInt("com.samsung.accessory.adapter.extra.READ_LENGHT", data.length);
+        read.putByteArray("com.samsung.accessory.adapter.extra.READ_BYTES", data);
+        event(to.channelReceivers.get(index), 201, read);
+        return true;
     }
 
     private synchronized boolean close(String connectionId) {
@@ -424,7 +435,14 @@ public class AccessoryFrameworkStandIn {
                 if (end == null) {
                     return false;
                 }
-                deliver(end.other, channelId, data);
+                if (!deliver(end.other, channelId, data)) {
+                    // The data cannot reach the peer: an error on the writer's channel.
+                    Bundle error = new Bundle();
+                    error.putString("com.samsung.accessory.adapter.extra.ERROR",
+                            "Channel " + channelId + " is not open at the peer");
+                    error.putInt("com.samsung.accessory.adapter.extra.ERROR_ID", ERROR_NO_SUCH_CHANNEL);
+                    event(end.channelReceivers.get(end.channelIds.indexOf(String.valueOf(channelId))), 203, error);
+                }
                 return true;
             }
         }

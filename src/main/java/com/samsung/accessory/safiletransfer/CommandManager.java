@@ -44,6 +44,8 @@ public class CommandManager {
 	private SetupRequest mSetupRequest;
 	/** The file of the transfer in progress. */
 	private String mFileName;
+	/** Whether the receiver is asking the sender whether it is alive. */
+	private volatile boolean mAlive;
 
 	private final Runnable mAliveRequest = new Runnable() {
 		@Override
@@ -119,8 +121,10 @@ public class CommandManager {
 				send(new CtrlResponse(FileTransferUtil.FT_APPALIVE_RSP, ResultStatus.RESULT_SCCESS, 0,
 						request.getFileName()).toJson());
 			} else if (FileTransferUtil.FT_APPALIVE_RSP.equals(msgId)) {
-				mHandler.removeMessages(ALIVE_CTRL_TIMEOUT_CALLBACK);
-				mHandler.postDelayed(mAliveRequest, FileTransferUtil.FT_SCALIVE_TIMEOUT);
+				if (mAlive) {
+					mHandler.removeMessages(ALIVE_CTRL_TIMEOUT_CALLBACK);
+					mHandler.postDelayed(mAliveRequest, FileTransferUtil.FT_SCALIVE_TIMEOUT);
+				}
 			} else {
 				Log.w(LOG_TAG, "Dropped unsupported command " + msgId);
 			}
@@ -163,6 +167,7 @@ public class CommandManager {
 			Log.e(LOG_TAG, "Setup response not sent", e);
 		}
 		if (accept && sent) {
+			mAlive = true;
 			mHandler.postDelayed(mAliveRequest, FileTransferUtil.FT_SCALIVE_TIMEOUT);
 		}
 		return sent;
@@ -203,6 +208,7 @@ public class CommandManager {
 	}
 
 	private void stopAliveTimers() {
+		mAlive = false;
 		mHandler.removeCallbacks(mAliveRequest);
 		mHandler.removeMessages(ALIVE_CTRL_TIMEOUT_CALLBACK);
 	}

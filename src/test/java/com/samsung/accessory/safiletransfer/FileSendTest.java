@@ -3,6 +3,7 @@ package com.samsung.accessory.safiletransfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -196,6 +197,20 @@ public class FileSendTest {
         provider.sendFile(request("1"));
         host.waitFor("no matching service", () -> reasons.size() == 2);
         assertTrue(logged("result " + SAAdapter.FINDPEER_SERVICE_NOT_FOUND));
+    }
+
+    @Test
+    public void dataOnAChannelThePeerLacksIsAChannelError() throws Exception {
+        List<Integer> reasons = new CopyOnWriteArrayList<Integer>();
+        FTProviderImpl provider = startSenderOnly(reasons);
+        accessory = host.framework.attachAccessory("Watch", "00:11:22:33:44:55", SAAdapter.TRANSPORT_BT);
+        RemoteFileSender receiver = new RemoteFileSender(host.framework.addRemotePeer(accessory,
+                "/system/filetransfer", SAServiceDescription.SAROLE_CONSUMER, 100));
+        provider.sendFile(request(receiver.peer.getKey()));
+        assertNotNull(receiver.next(FileTransferUtil.FT_SETUP_REQ));
+        receiver.respond(FileTransferUtil.FT_SETUP_RSP, 0, source.getName());
+        host.waitFor("the channel error", () -> logged("Channel error channelId:101"));
+        assertTrue(logged("code:" + AccessoryFrameworkStandIn.ERROR_NO_SUCH_CHANNEL));
     }
 
     @Test

@@ -116,6 +116,13 @@ public abstract class SAAgent extends Service {
         return true;
     }
 
+    /**
+     * Whether the agent is bound and registered, binding again after the framework died.
+     */
+    private boolean ready() {
+        return mAdapter != null || register();
+    }
+
     private void handleIntent(Intent intent) {
         String action = intent.getAction();
         Log.i(TAG, mName + " received " + action);
@@ -130,8 +137,13 @@ public abstract class SAAgent extends Service {
             mAdapter = null;
             return;
         }
+        // Every end point gets the restore request: each registers again, and the one whose key
+        // was asked for answers the connection request.
         boolean restore = ACTION_DATA_RESTORE.equals(action);
-        if ((mAdapter == null || restore) && !register()) {
+        if (restore ? !register() : !ready()) {
+            return;
+        }
+        if (restore && !mRegisteredKey.equals(intent.getStringExtra(SAAdapter.EXTRA_SERVICE_LOCAL_REGISTERED_KEY))) {
             return;
         }
         if (restore || SAAdapter.ACTION_ACCESSORY_SERVICE_CONNECTION_IND.equalsIgnoreCase(action)) {
@@ -183,7 +195,7 @@ public abstract class SAAgent extends Service {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mAdapter == null && !register()) {
+                if (!ready()) {
                     onFindPeerAgentResponse(null, SAAdapter.ERROR_FATAL);
                     return;
                 }
@@ -215,7 +227,9 @@ public abstract class SAAgent extends Service {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!newSocket().setupInitiator(SAAgent.this, mRegisteredKey, peerAgent,
+                if (!ready()) {
+                    onServiceConnectionResponse(null, SAAdapter.ERROR_FATAL);
+                } else if (!newSocket().setupInitiator(SAAgent.this, mRegisteredKey, peerAgent,
                         mServiceDescription, mAdapter)) {
                     reportConnection(null);
                 }
