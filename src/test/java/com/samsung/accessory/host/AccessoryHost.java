@@ -22,6 +22,8 @@ import com.samsung.accessory.api.ISAGenFrameworkManager;
 import com.samsung.accessory.api.SAAdapter;
 import com.samsung.accessory.api.SAGenericAdapter;
 import com.samsung.accessory.api.SASdkConfig;
+import com.samsung.accessory.safiletransfer.FTConsumerImpl;
+import com.samsung.accessory.safiletransfer.FTProviderImpl;
 import com.samsung.accessory.safiletransfer.core.SAFTManager;
 import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.samsung.android.sdk.accessory.SAConfigUtil;
@@ -86,6 +88,12 @@ public class AccessoryHost {
 
     private void answer(Intent intent, ComponentName component, IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+    }
+
+    /** The framework's broadcast to a newly installed app; returns once both agents registered. */
+    public void registerAfterInstall() {
+        app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(app.getPackageName()));
+        waitFor("registration", () -> keyOf(FTConsumerImpl.class) != null && keyOf(FTProviderImpl.class) != null);
     }
 
     /** The key under which the agent's registration is stored, or null. */

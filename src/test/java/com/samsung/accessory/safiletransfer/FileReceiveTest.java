@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.samsung.accessory.api.AccessoryFrameworkStandIn.RemotePeer;
@@ -47,8 +46,7 @@ public class FileReceiveTest {
         RemotePeer peer = host.framework.addRemotePeer(accessory, "/system/filetransfer",
                 SAServiceDescription.SAROLE_PROVIDER, 100, 101);
         sender = new RemoteFileSender(peer);
-        host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
-        host.waitFor("registration", () -> host.keyOf(FTConsumerImpl.class) != null);
+        host.registerAfterInstall();
         key = host.keyOf(FTConsumerImpl.class);
         app = new ClientApp(host);
         connect();

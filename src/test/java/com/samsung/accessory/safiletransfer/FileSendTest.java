@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.samsung.accessory.api.AccessoryFrameworkStandIn;
@@ -63,9 +62,7 @@ public class FileSendTest {
     /** Both agents registered, as after installation, on one attached accessory. */
     private void startApp() throws Exception {
         accessory = host.framework.attachAccessory("Watch", "00:11:22:33:44:55", SAAdapter.TRANSPORT_BT);
-        host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
-        host.waitFor("registration", () -> host.keyOf(FTConsumerImpl.class) != null
-                && host.keyOf(FTProviderImpl.class) != null);
+        host.registerAfterInstall();
         app = new ClientApp(host);
     }
 

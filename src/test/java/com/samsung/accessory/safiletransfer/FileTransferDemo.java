@@ -41,8 +41,7 @@ public class FileTransferDemo {
         long accessory = host.framework.attachAccessory("Watch", "00:11:22:33:44:55", SAAdapter.TRANSPORT_BT);
         print("accessory " + accessory + " attached");
         // The framework tells the newly installed app to register its services.
-        host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
-        host.waitFor("registration", () -> host.keyOf(FTConsumerImpl.class) != null && host.keyOf(FTProviderImpl.class) != null);
+        host.registerAfterInstall();
         String consumerKey = host.keyOf(FTConsumerImpl.class);
         print("FTConsumerImpl registered with key " + consumerKey + ", FTProviderImpl with key "
                 + host.keyOf(FTProviderImpl.class));

@@ -56,7 +56,7 @@ public class SAFTManager implements FileEventCallback {
 	private final Context mContext;
 	private FileTransferConsumerAction mConsumer;
 	private final Map<Integer, ResultReceiver> mCallbacks = new ConcurrentHashMap<Integer, ResultReceiver>();
-	private final Map<Integer, SetupRequest> mTransfers = new ConcurrentHashMap<Integer, SetupRequest>();
+	private final Map<Integer, SetupRequest> mReceiving = new ConcurrentHashMap<Integer, SetupRequest>();
 	private final Map<Integer, SetupRequest> mSending = new ConcurrentHashMap<Integer, SetupRequest>();
 	private FTProviderImpl mProvider;
 	/** Files to send once the sending agent is bound. */
@@ -159,7 +159,7 @@ public class SAFTManager implements FileEventCallback {
 	 * Tells the app that owns the target agent that a file is offered.
 	 */
 	public void onFileRequest(SetupRequest request, String packageName) {
-		mTransfers.put(request.getTransactionId(), request);
+		mReceiving.put(request.getTransactionId(), request);
 		Intent intent = new Intent(ACTION_FILE_REQUEST);
 		intent.setPackage(packageName);
 		intent.putExtra(EXTRA_TRANSACTION_ID, request.getTransactionId());
@@ -173,7 +173,7 @@ public class SAFTManager implements FileEventCallback {
 	 * transaction.
 	 */
 	public int receiveFile(int transId, String path, boolean accept) {
-		if (mConsumer == null || !mTransfers.containsKey(transId)) {
+		if (mConsumer == null || !mReceiving.containsKey(transId)) {
 			Log.w(TAG, "receiveFile: no pending request " + transId);
 			return -1;
 		}
@@ -187,7 +187,7 @@ public class SAFTManager implements FileEventCallback {
 			mProvider.requestCancel(new CancelRequest(FileTransferUtil.ERROR_USER_CANCELLED, sending.getFileName()));
 			return;
 		}
-		SetupRequest request = mTransfers.get(transId);
+		SetupRequest request = mReceiving.get(transId);
 		if (request == null || mConsumer == null) {
 			Log.w(TAG, "cancelFile: no transfer " + transId);
 			return;
@@ -232,12 +232,12 @@ public class SAFTManager implements FileEventCallback {
 
 	private void forget(int transactionId) {
 		mCallbacks.remove(transactionId);
-		mTransfers.remove(transactionId);
+		mReceiving.remove(transactionId);
 		mSending.remove(transactionId);
 	}
 
 	@Override
 	public String toString() {
-		return "SAFTManager: receiving " + mTransfers.keySet() + ", sending " + mSending.keySet() + ", callbacks " + mCallbacks.keySet() + "\n";
+		return "SAFTManager: receiving " + mReceiving.keySet() + ", sending " + mSending.keySet() + ", callbacks " + mCallbacks.keySet() + "\n";
 	}
 }

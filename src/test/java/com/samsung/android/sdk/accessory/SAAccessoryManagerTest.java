@@ -182,7 +182,7 @@ public class SAAccessoryManagerTest {
             manager.disconnect(ADDRESS, SAAccessoryManager.TRANSPORT_BT);
             return null;
         });
-        host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
+        host.registerAfterInstall();
         for (String action : new String[] {SAManagerAgent.ACTION_ACCESSORY_ATTACHED,
                 SAManagerAgent.ACTION_ACCESSORY_DETACHED, SAAdapter.ACTION_REGISTER_AFTER_INSTALL}) {
             host.waitFor("FTConsumerImpl started with " + action, () -> consumerStartedWith(action));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.samsung.accessory.api.AccessoryFrameworkStandIn.RemotePeer;
@@ -44,8 +43,7 @@ public class SAAgentTest {
         peer = host.framework.addRemotePeer(accessory, "/system/filetransfer",
                 SAServiceDescription.SAROLE_PROVIDER, 100, 101);
         keys = host.app.getSharedPreferences("AccessoryPreferences", Context.MODE_PRIVATE);
-        host.app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(host.app.getPackageName()));
-        host.waitFor("registration", () -> key() != null);
+        host.registerAfterInstall();
     }
 
     @After
