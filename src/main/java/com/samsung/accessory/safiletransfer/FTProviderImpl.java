@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Sending side of a file transfer, the counterpart of FTConsumerImpl: it finds the file-transfer
@@ -197,20 +198,31 @@ public class FTProviderImpl extends SAManagerAgent {
 		});
 	}
 
+	/**
+	 * Connects to the first peer on the request's accessory; without one the transfer ends.
+	 */
 	@Override
-	protected void onFindPeerAgentResponse(SAPeerAgent peerAgent, int result) {
+	protected void onFindPeerAgentsResponse(List<SAPeerAgent> peerAgents, int result) {
 		SetupRequest request = mCurrentRequest;
 		if (request == null || mConnecting) {
 			return;
 		}
-		if (peerAgent == null) {
-			Log.e(LOG_TAG, "onFindPeerAgentResponse: no file-transfer peer, result " + result);
-			finish(new CtrlResponse(FileTransferUtil.FT_SETUP_RSP, ResultStatus.RESULT_FAILURE,
-					FileTransferUtil.ERROR_SERVICE_CONN_FAILED, request.getFileName()));
-		} else if (peerAgent.getAccessoryId() == request.getAccessoryId()) {
-			mConnecting = true;
-			requestServiceConnection(peerAgent);
+		for (SAPeerAgent peerAgent : peerAgents) {
+			if (peerAgent.getAccessoryId() == request.getAccessoryId()) {
+				mConnecting = true;
+				requestServiceConnection(peerAgent);
+				return;
+			}
 		}
+		Log.e(LOG_TAG, "onFindPeerAgentsResponse: no file-transfer peer on accessory "
+				+ request.getAccessoryId() + ", result " + result);
+		finish(new CtrlResponse(FileTransferUtil.FT_SETUP_RSP, ResultStatus.RESULT_FAILURE,
+				FileTransferUtil.ERROR_SERVICE_CONN_FAILED, request.getFileName()));
+	}
+
+	@Override
+	protected void onFindPeerAgentResponse(SAPeerAgent peerAgent, int result) {
+		// The peers of a search are taken together in onFindPeerAgentsResponse.
 	}
 
 	@Override

@@ -211,6 +211,25 @@ public class FileSendTest {
     }
 
     @Test
+    public void sendToAnAccessoryWithoutAPeerEndsAndTheNextSendGoesThrough() throws Exception {
+        startApp();
+        long attached = accessory;
+        accessory = 9999;
+        int lost = send(source, host.keyOf(FTConsumerImpl.class));
+        assertEquals(FileTransferUtil.ERROR_SERVICE_CONN_FAILED, awaitEnd(lost).getInt(SAFTManager.EXTRA_REASON));
+        accessory = attached;
+        sendToOwnReceiver();
+    }
+
+    @Test
+    public void sendWhileAnotherIsUnderWayIsRefusedAsBusy() throws Exception {
+        startApp();
+        sendToOwnReceiver();
+        int busy = send(source, host.keyOf(FTConsumerImpl.class));
+        assertEquals(FileTransferUtil.ERROR_FT_SERVICE_BUSY, awaitEnd(busy).getInt(SAFTManager.EXTRA_REASON));
+    }
+
+    @Test
     public void connectionRefusedByThePeerFailsTheSend() throws Exception {
         List<Integer> reasons = new CopyOnWriteArrayList<Integer>();
         FTProviderImpl provider = startSenderOnly(reasons);

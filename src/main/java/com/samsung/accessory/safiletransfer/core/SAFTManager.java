@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.util.Log;
+import android.util.Pair;
 
 import com.samsung.accessory.safiletransfer.FTConsumerImpl;
 import com.samsung.accessory.safiletransfer.FTProviderImpl;
@@ -21,6 +22,7 @@ import com.samsung.accessory.safiletransfer.datamodel.SetupRequest;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Joins the client apps (through SAFTNative) and the file-transfer agents. A file offered by a
  * peer is announced to the app that owns the target agent with the broadcast ACTION_FILE_REQUEST;
- * the events of each transaction reach the ResultReceiver that the app registered for it.
+ * the events of each transaction reach the ResultReceiver that the app registered for it, those
+ * that came before it was registered once it is.
  */
 public class SAFTManager implements FileEventCallback {
 
@@ -56,6 +59,8 @@ public class SAFTManager implements FileEventCallback {
 	private final Context mContext;
 	private FileTransferConsumerAction mConsumer;
 	private final Map<Integer, ResultReceiver> mCallbacks = new ConcurrentHashMap<Integer, ResultReceiver>();
+	/** Events of transactions whose app has not registered its ResultReceiver yet, in order. */
+	private final Map<Integer, List<Pair<Integer, Bundle>>> mUnheard = new HashMap<Integer, List<Pair<Integer, Bundle>>>();
 	private final Map<Integer, SetupRequest> mReceiving = new ConcurrentHashMap<Integer, SetupRequest>();
 	private final Map<Integer, SetupRequest> mSending = new ConcurrentHashMap<Integer, SetupRequest>();
 	private FTProviderImpl mProvider;
@@ -123,7 +128,15 @@ public class SAFTManager implements FileEventCallback {
 		if (receiver == null) {
 			return false;
 		}
-		mCallbacks.put(transId, receiver);
+		synchronized (mCallbacks) {
+			mCallbacks.put(transId, receiver);
+			List<Pair<Integer, Bundle>> events = mUnheard.remove(transId);
+			if (events != null) {
+				for (Pair<Integer, Bundle> event : events) {
+					receiver.send(event.first, event.second);
+				}
+			}
+		}
 		return true;
 	}
 
@@ -222,11 +235,17 @@ public class SAFTManager implements FileEventCallback {
 
 	private void notifyApp(int transactionId, int code, Bundle data) {
 		data.putInt(EXTRA_TRANSACTION_ID, transactionId);
-		ResultReceiver receiver = mCallbacks.get(transactionId);
-		if (receiver != null) {
-			receiver.send(code, data);
-		} else {
-			Log.w(TAG, "No callback registered for transaction " + transactionId + ", event " + code);
+		synchronized (mCallbacks) {
+			ResultReceiver receiver = mCallbacks.get(transactionId);
+			if (receiver != null) {
+				receiver.send(code, data);
+			} else {
+				Log.w(TAG, "No callback registered for transaction " + transactionId + ", event " + code + " kept");
+				if (!mUnheard.containsKey(transactionId)) {
+					mUnheard.put(transactionId, new ArrayList<Pair<Integer, Bundle>>());
+				}
+				mUnheard.get(transactionId).add(Pair.create(code, data));
+			}
 		}
 	}
 

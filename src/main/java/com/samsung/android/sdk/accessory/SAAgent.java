@@ -12,6 +12,7 @@ import com.samsung.accessory.api.SAServiceDescription;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -188,27 +189,22 @@ public abstract class SAAgent extends Service {
     }
 
     /**
-     * Looks for peers of this service on the attached accessories: onFindPeerAgentResponse runs
-     * once a peer with 0, or once with a null peer and the error.
+     * Looks for peers of this service on the attached accessories: the peers of one search reach
+     * onFindPeerAgentsResponse together.
      */
     public void findPeerAgents() {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!ready()) {
-                    onFindPeerAgentResponse(null, SAAdapter.ERROR_FATAL);
+                    onFindPeerAgentsResponse(Collections.<SAPeerAgent>emptyList(), SAAdapter.ERROR_FATAL);
                     return;
                 }
                 SAAdapterAccessor.getDefault().getListOfPeerAgents(mAdapter, mServiceDescription, 0,
                         new SAAdapter.PeerRequestCallback() {
                     @Override
                     public void onPeersFound(int error, List<SAPeerAgent> peerAgents) {
-                        if (error != 0) {
-                            onFindPeerAgentResponse(null, error);
-                        }
-                        for (SAPeerAgent peerAgent : peerAgents) {
-                            onFindPeerAgentResponse(peerAgent, 0);
-                        }
+                        onFindPeerAgentsResponse(peerAgents, error);
                     }
 
                     @Override
@@ -218,6 +214,19 @@ public abstract class SAAgent extends Service {
                 });
             }
         });
+    }
+
+    /**
+     * The peers of one search: by default onFindPeerAgentResponse runs once a peer with 0, or once
+     * with a null peer and the error.
+     */
+    protected void onFindPeerAgentsResponse(List<SAPeerAgent> peerAgents, int result) {
+        if (result != 0) {
+            onFindPeerAgentResponse(null, result);
+        }
+        for (SAPeerAgent peerAgent : peerAgents) {
+            onFindPeerAgentResponse(peerAgent, 0);
+        }
     }
 
     /**
