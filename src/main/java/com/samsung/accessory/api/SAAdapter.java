@@ -19,6 +19,7 @@ import com.samsung.android.sdk.accessory.SAException;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,7 +38,8 @@ public class SAAdapter {
 	 * Zero means no framework connection. getDefaultAdapter waits while it is zero.
 	 */
 	private long mUniqueId = 0;
-	private final Map<String, PeerRequestCallback> mCallbackMap = new HashMap<String, PeerRequestCallback>();
+	private final Map<String, PeerRequestCallback> mCallbackMap =
+			Collections.synchronizedMap(new HashMap<String, PeerRequestCallback>());
 	private final Set<SAAgent> mAgentContexts = new HashSet<SAAgent>();
 	
 	private static SAAdapter m_OnlyInstance;
@@ -136,19 +138,23 @@ public class SAAdapter {
 				//here we wait till the onServiceConnected() callback is received
 				try {
 					Log.i(TAG,"getDefaultAdapter: About start waiting");
-					// The timeout does not end this loop: each wait returns after at most ten
-					// seconds and the loop waits again until onServiceConnected sets a non-zero
-					// id. wait() releases only this instance's monitor, which onServiceConnected
+					// The loop ends once onServiceConnected has set the proxy (with an id, or 0
+					// when makeFrameworkConnection failed) or when the timeout has passed in all.
+					// wait() releases only this instance's monitor, which onServiceConnected
 					// must take to notify.
-					while(m_OnlyInstance.mUniqueId == 0) { 
-						m_OnlyInstance.wait(ACCESSORY_SERVICE_BIND_TIMEOUT);
+					long left, waitUntil = System.currentTimeMillis() + ACCESSORY_SERVICE_BIND_TIMEOUT;
+					while(m_OnlyInstance.mUniqueId == 0 && m_OnlyInstance.mServiceConnectionProxy == null
+							&& (left = waitUntil - System.currentTimeMillis()) > 0) {
+						m_OnlyInstance.wait(left);
 					}
 				}catch (InterruptedException e) {
 					throw new SAException(ERROR_FATAL,e);
 				}
 				
-				// The framework may have disconnected between the notify and this check.
-				if(m_OnlyInstance.mServiceConnectionProxy == null) { //Very Rare Condition, hopefully
+				// No connection in time, no connection id, or the framework disconnected between
+				// the notify and this check: the binding is let go, so the next call binds again.
+				if(m_OnlyInstance.mServiceConnectionProxy == null || m_OnlyInstance.mUniqueId == 0) {
+					m_OnlyInstance.tearServiceConnection();
 					throw new SAException(ERROR_FATAL, "Unable to bind to Samsung Accessory Service!");
 				}
 				else
@@ -157,8 +163,11 @@ public class SAAdapter {
 		} // End check for null connection
 		
 		// Every caller is recorded, even when already connected. The set ignores duplicates, so
-		// one release removes an agent however many times it was added.
-		m_OnlyInstance.mAgentContexts.add(agentContext);
+		// one release removes an agent however many times it was added. It is changed under the
+		// instance's monitor, as releaseDefaultAdapter does.
+		synchronized (m_OnlyInstance) {
+			m_OnlyInstance.mAgentContexts.add(agentContext);
+		}
 		return m_OnlyInstance;
 	}
 	
@@ -186,9 +195,9 @@ public class SAAdapter {
 			PeerRequestCallback peerRequestCallback) {
 		Log.d(TAG,"in getListOfPeerAgents()");
 		
-		// A null description is answered at once with ERROR_FATAL and an empty list, and nothing
-		// is stored in the callback map.
-		if(null == desiredService) {
+		// A null description, or no framework connection, is answered at once with ERROR_FATAL
+		// and an empty list, and nothing is stored in the callback map.
+		if(null == desiredService || null == mServiceConnectionProxy) {
 			peerRequestCallback.onPeersFound(ERROR_FATAL, new ArrayList<SAPeerAgent>());
 		}
 		else {
@@ -431,7 +440,7 @@ public class SAAdapter {
 		}
 		// Unbinding and state reset run even when the remote teardown failed. Clearing the proxy
 		// makes the next getDefaultAdapter bind again. Resetting mUniqueId to 0 makes its wait
-		// loop block until the new connection arrives.
+		// loop block until the new connection arrives or the timeout passes.
 		m_OnlyInstance.mContext.unbindService(mServiceConn);
 		m_OnlyInstance.mServiceConnectionProxy = null;
 		mCallbackMap.clear();
@@ -474,8 +483,13 @@ public class SAAdapter {
 					uCallback.onPeerAuthenticationComplete(uPeerAgent, 1547, null, 1546);
 				}
 			}
+			else {
+				// Not connected: reported at once with cert type 1547, no key and ERROR_FATAL.
+				uCallback.onPeerAuthenticationComplete(uPeerAgent, 1547, null, ERROR_FATAL);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			uCallback.onPeerAuthenticationComplete(uPeerAgent, 1547, null, ERROR_FATAL);
             informAppOfRemoteServiceDeath();
 		}		
 	}

@@ -127,9 +127,9 @@ public class SAGenericAdapter {
 
     /**
      * Binds on first use or after the proxy was lost, then blocks the caller until
-     * onServiceConnected has stored a client ID. It must not run on the thread that delivers
-     * ServiceConnection callbacks, normally the main thread, or the wait cannot end. Returns null
-     * when no proxy is set.
+     * onServiceConnected has answered, for at most ACCESSORY_SERVICE_BIND_TIMEOUT. On the thread
+     * that delivers ServiceConnection callbacks, normally the main thread, the answer cannot come
+     * before the timeout. Returns null when no proxy with a client ID is set.
      */
     public static synchronized SAGenericAdapter getDefaultInstance(Context context) {
         if(mOnlyInstance==null){
@@ -150,19 +150,27 @@ public class SAGenericAdapter {
                 {
                     try {
                         Log.i(TAG, "getDefaultAdapter: About start waiting");
-                        // The loop ends only once a client ID exists, which also covers spurious
-                        // wakeups.
-                        while(mOnlyInstance.mClientId == -1)
+                        // The loop ends once onServiceConnected has set the proxy (with a client
+                        // ID or without one) or when the timeout has passed in all, which also
+                        // covers spurious wakeups.
+                        long left, waitUntil = System.currentTimeMillis() + SAAdapter.ACCESSORY_SERVICE_BIND_TIMEOUT;
+                        while(mOnlyInstance.mClientId == -1 && mOnlyInstance.mProxy == null
+                                && (left = waitUntil - System.currentTimeMillis()) > 0)
                         {
-                            mOnlyInstance.wait();
+                            mOnlyInstance.wait(left);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     Log.i(TAG, "getDefaultAdapter: Woken up , Service Connected");
                 }
             }
-
+            // Without a client ID no command can be sent: a connection without one is let go, so
+            // the next call binds again.
+            if (mOnlyInstance.mClientId == -1) {
+                release();
+            }
         }
         return mOnlyInstance.mProxy != null ?
                 mOnlyInstance:null;

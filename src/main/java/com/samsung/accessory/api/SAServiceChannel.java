@@ -132,8 +132,8 @@ public class SAServiceChannel implements Parcelable {
     
     
     SAServiceChannel(boolean bJson){
-    	 mStateful = bJson;
-    	 mjSon = true;
+    	 mStateful = true;
+    	 mjSon = bJson;
     }
     
     SAServiceChannel(long SessionHandle,String ConnectionId,SAAdapter Adapter) {

@@ -81,7 +81,8 @@ public class AccessoryHost {
         shadowOf(app.getPackageManager()).installPackage(framework);
     }
 
-    private void answer(String action, IBinder binder) {
+    /** The framework's service for the bind action answers with the binder (null: none). */
+    public void answer(String action, IBinder binder) {
         String frameworkPackage = SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE;
         answer(new Intent(action).setPackage(frameworkPackage), new ComponentName(frameworkPackage, action), binder);
     }

@@ -194,6 +194,12 @@ public class FileSendTest {
         provider.sendFile(request("1"));
         host.waitFor("no matching service", () -> reasons.size() == 2);
         assertTrue(logged("result " + SAAdapter.FINDPEER_SERVICE_NOT_FOUND));
+
+        // The framework is gone before the agent has heard of it.
+        host.killFramework();
+        provider.sendFile(request("1"));
+        host.waitFor("no framework", () -> reasons.size() == 3);
+        assertTrue(logged("result " + SAAdapter.ERROR_FATAL));
     }
 
     @Test

@@ -279,6 +279,10 @@ public abstract class SAAgent extends Service {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!ready()) {
+                    onAuthenticationResponse(peerAgent, 1547, null, SAAdapter.ERROR_FATAL);
+                    return;
+                }
                 SAAdapterAccessor.getDefault().requestPeerAuthentication(mAdapter, peerAgent, mRegisteredKey,
                         SAServiceDescriptionAccessor.getDefault().getServiceProfileId(mServiceDescription),
                         new SAAdapter.PeerAuthenticationCallback() {

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.samsung.accessory.api.AccessoryFrameworkStandIn;
+import com.samsung.accessory.api.ISAGenFrameworkManager;
 import com.samsung.accessory.api.SAAdapter;
 import com.samsung.accessory.api.SASdkConfig;
 import com.samsung.accessory.host.AccessoryHost;
@@ -75,6 +77,22 @@ public class SAAccessoryManagerTest {
         return call(() -> SAAccessoryManager.getDefaultInstance(host.app, listener));
     }
 
+    private void connect(SAAccessoryManager manager) throws Exception {
+        call(() -> {
+            manager.connect(ADDRESS, SAAccessoryManager.TRANSPORT_BT);
+            return null;
+        });
+    }
+
+    private void assertConnectFails(SAAccessoryManager manager) throws Exception {
+        try {
+            connect(manager);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+    }
+
     private void awaitEvent(String event) {
         host.waitFor(event, () -> events.contains(event));
     }
@@ -101,10 +119,7 @@ public class SAAccessoryManagerTest {
     public void accessoryConnectsAndDisconnects() throws Exception {
         host = new AccessoryHost();
         SAAccessoryManager manager = manager();
-        call(() -> {
-            manager.connect(ADDRESS, SAAccessoryManager.TRANSPORT_BT);
-            return null;
-        });
+        connect(manager);
         awaitEvent("connected " + ADDRESS);
         List<SAPeerAccessory> connected = call(manager::getConnectedAccessories);
         assertEquals(1, connected.size());
@@ -133,19 +148,8 @@ public class SAAccessoryManagerTest {
             }
         }
         // The stand-in refuses an accessory that is already connected.
-        call(() -> {
-            manager.connect(ADDRESS, SAAccessoryManager.TRANSPORT_BT);
-            return null;
-        });
-        try {
-            call(() -> {
-                manager.connect(ADDRESS, SAAccessoryManager.TRANSPORT_BT);
-                return null;
-            });
-            fail();
-        } catch (ExecutionException e) {
-            assertTrue(e.getCause() instanceof IOException);
-        }
+        connect(manager);
+        assertConnectFails(manager);
     }
 
     @Test
@@ -166,10 +170,24 @@ public class SAAccessoryManagerTest {
         host = new AccessoryHost();
         manager().release();
         SAAccessoryManager again = manager();
-        call(() -> {
-            again.connect(ADDRESS, SAAccessoryManager.TRANSPORT_BT);
-            return null;
+        connect(again);
+        awaitEvent("connected " + ADDRESS);
+    }
+
+    @Test
+    public void frameworkAnsweringWithoutAClientIdIsLetGoAndTheNextCallConnects() throws Exception {
+        host = new AccessoryHost();
+        host.answer(ISAGenFrameworkManager.class.getName(), new ISAGenFrameworkManager.Stub() {
+            @Override
+            public Bundle sendCommand(long clientId, int command, Bundle data) {
+                return new Bundle();
+            }
         });
+        SAAccessoryManager manager = manager();
+        assertConnectFails(manager);
+        host.answer(ISAGenFrameworkManager.class.getName(), host.framework.generic);
+        SAAccessoryManager again = manager();
+        connect(again);
         awaitEvent("connected " + ADDRESS);
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.samsung.accessory.api.AccessoryFrameworkStandIn.RemotePeer;
+import com.samsung.accessory.api.ISAFrameworkManager;
 import com.samsung.accessory.api.SAAdapter;
 import com.samsung.accessory.api.SAServiceDescription;
 import com.samsung.accessory.host.AccessoryHost;
@@ -87,6 +88,20 @@ public class SAAgentTest {
         assertEquals(FileTransferUtil.ERROR_SERVICE_CONN_FAILED,
                 app.last(SAFTManager.CALLBACK_ERROR).getInt(SAFTManager.EXTRA_REASON));
 
+        peer.requestConnection(key());
+        host.waitFor("a connection through a new binding", peer::isConnected);
+    }
+
+    @Test
+    public void bindThatTheFrameworkDoesNotAnswerEndsInTimeAndTheNextRequestBindsAgain() throws Exception {
+        host.killFramework();
+        host.answer(ISAFrameworkManager.class.getName(), null);
+        peer.requestConnection(key());
+        long start = System.currentTimeMillis();
+        host.waitFor("the bind timeout", () -> System.currentTimeMillis() > start + SAAdapter.ACCESSORY_SERVICE_BIND_TIMEOUT);
+        host.waitFor("the bind failure", () -> logged("Unable to bind"));
+
+        host.answer(ISAFrameworkManager.class.getName(), host.framework.manager);
         peer.requestConnection(key());
         host.waitFor("a connection through a new binding", peer::isConnected);
     }
