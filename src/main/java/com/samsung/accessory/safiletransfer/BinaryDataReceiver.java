@@ -174,8 +174,10 @@ public class BinaryDataReceiver {
            String fileExt;
            
            filePath = newname.substring(0, newname.lastIndexOf("/") + 1);
-           fileName = newname.substring(mFilePath.lastIndexOf("/") + 1, newname.lastIndexOf("."));
-           fileExt = newname.substring(newname.lastIndexOf("."), newname.length());
+           // A name without an extension keeps all of it and gets none.
+           int extStart = newname.lastIndexOf(".") > newname.lastIndexOf("/") ? newname.lastIndexOf(".") : newname.length();
+           fileName = newname.substring(mFilePath.lastIndexOf("/") + 1, extStart);
+           fileExt = newname.substring(extStart, newname.length());
            
            long milliSec = System.currentTimeMillis();
            String diffFileName = filePath + fileName + milliSec + fileExt;
@@ -243,9 +245,10 @@ public class BinaryDataReceiver {
         }
         if (mDataHandler != null && mWriteChunkTask != null) {
             // delete pending processing messages
-            mDataHandler.removeCallbacksAndMessages(mWriteChunkTask);
+            mDataHandler.removeCallbacksAndMessages(null);
         }
-        if (mIsCompleted) {
+        // The worker thread ends with this receiver, whether or not the file was completed.
+        if (mDataHandler != null) {
             mDataHandler.getLooper().quit();
         }
         mStopRequested = true;

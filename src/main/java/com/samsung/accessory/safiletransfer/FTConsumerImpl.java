@@ -92,9 +92,14 @@ public class FTConsumerImpl extends SAManagerAgent implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The worker looper is stopped so its thread ends with the service.
-		mEventHandler.getLooper().quit();
-		mCommandManager.cleanup();
+		// The worker looper is stopped so its thread ends with the service. Neither exists before
+		// a connection, and the looper is already gone after a lost one.
+		if (mEventHandler != null) {
+			mEventHandler.getLooper().quit();
+		}
+		if (mCommandManager != null) {
+			mCommandManager.cleanup();
+		}
 		mUsedPackageNames.clear();
 	}
 
@@ -166,8 +171,11 @@ public class FTConsumerImpl extends SAManagerAgent implements
 			} else if (msg.what == MSG_SETUP_REQUEST) {
 				SetupRequest setupRequest = msg.getData().getParcelable(
 						"setupRequest");
-				// State 2 is set even when the bundle holds no request.
-				mCurrentState.setState(2);
+				// State 2 is set even when the bundle holds no request, but not over a transfer that
+				// is under way: that one keeps its state.
+				if (mCurrentRequest == null) {
+					mCurrentState.setState(2);
+				}
 				if (setupRequest != null) {
 					handleSetupRequest(setupRequest);
 				}
@@ -226,10 +234,11 @@ public class FTConsumerImpl extends SAManagerAgent implements
 			sConnected = false;
 			mEventHandler.getLooper().quit();
 			mEventHandler = null;
-			// States 1 and 5 end quietly. States 7 and 8 report completion. Otherwise a response
-			// registered earlier through registerResponse is reported, and only if none was
-			// registered does the generic failure with reason 5 apply.
-			if(1 == state || 5 == state){
+			// States 1 and 5 end quietly, and so does a link lost before any request was taken on.
+			// States 7 and 8 report completion. Otherwise a response registered earlier through
+			// registerResponse is reported, and only if none was registered does the generic
+			// failure with reason 5 apply.
+			if(1 == state || 5 == state || initialRequest == null){
 				Log.v(LOG_TAG, "Disconnect received while no file transfer/Completion request already received");
 				
 			} else {
@@ -320,9 +329,11 @@ public class FTConsumerImpl extends SAManagerAgent implements
 	private void handleIncomingData(byte[] chunk) {
 		Log.v(LOG_TAG, "Incoming Data Received by Thread:"
 				+ Thread.currentThread().getName());
-		// Chunks arriving after cancel or timeout are dropped.
-		if (mBinaryDataReceiver != null) {
-			mBinaryDataReceiver.handleChunk(chunk);
+		// Chunks arriving after cancel or timeout are dropped. The field is read once, since the
+		// worker thread may clear it meanwhile.
+		BinaryDataReceiver receiver = mBinaryDataReceiver;
+		if (receiver != null) {
+			receiver.handleChunk(chunk);
 		} else {
 			Log.d(LOG_TAG, "data receiver cleared. Ignoring data.");
 		}
@@ -382,15 +393,13 @@ public class FTConsumerImpl extends SAManagerAgent implements
 		SAFTManager manager = SAFTManager
 				.getManager(getApplicationContext());
 		// Only one transfer at a time. A second setup gets reason 8 and leaves the running one
-		// untouched.
+		// untouched: its state and registered response stay.
 		if (mCurrentRequest != null) {
 			Log.v(LOG_TAG,
 					"handleSetupRequest: Consumer is busy processing other request.Returning busy");
-			mConnectionHelper.registerResponse(new CtrlResponse(
-					"filetransfer-setup-rsp",
-					ResultStatus.RESULT_FAILURE, 8,
-					setupRequest.getFileName()));
+			int runningState = mCurrentState.getState();
 			mCommandManager.confirmSetup(8, false);
+			mCurrentState.setState(runningState);
 		} else if (spaceNotAvailable(setupRequest.getFileSize())) {
 			Log.v(LOG_TAG,
 					"handleSetupRequest: low memory :Returning reject");
@@ -579,23 +588,32 @@ public class FTConsumerImpl extends SAManagerAgent implements
 
 					// A setup response is sent only if the receiver could prepare for this
 					// request.
+					responseSend = false;
 					if (mBinaryDataReceiver.prepareToReceive(mCurrentRequest)) {
 						responseSend = mCommandManager.confirmSetup(
 								suggestedError, acceptCurrent);
-
-						if (responseSend) {
-							Log.d(LOG_TAG, "confirmRequest: sent response(Accept)");
-						} else {
-							Log.d(LOG_TAG, "confirmRequest: could not confirm request");
-							CtrlResponse setupResponse = new CtrlResponse(
-									"filetransfer-setup-rsp",
-									ResultStatus.RESULT_FAILURE,
-									1, mCurrentRequest.getFileName());
-							
-							mFileEventCallback.onError(
-									mCurrentRequest.getTransactionId(),
-									setupResponse);
+					}
+					if (responseSend) {
+						Log.d(LOG_TAG, "confirmRequest: sent response(Accept)");
+					} else {
+						Log.d(LOG_TAG, "confirmRequest: could not confirm request");
+						CtrlResponse setupResponse = new CtrlResponse(
+								"filetransfer-setup-rsp",
+								ResultStatus.RESULT_FAILURE,
+								1, mCurrentRequest.getFileName());
+						
+						mFileEventCallback.onError(
+								mCurrentRequest.getTransactionId(),
+								setupResponse);
+						// Nothing will be received: the receiver, wake lock and request are
+						// let go, so the next setup is not refused as busy.
+						mBinaryDataReceiver.cleanup();
+						mBinaryDataReceiver = null;
+						if (wakeLock.isHeld()) {
+							wakeLock.release();
 						}
+						mCurrentRequest = null;
+						mCurrentState.setState(1);
 					}
 					// Drops any registered response once a transfer is accepted, so a later
 					// connection loss takes the generic path that also cleans up the data

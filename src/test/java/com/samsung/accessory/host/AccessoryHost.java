@@ -135,6 +135,12 @@ public class AccessoryHost {
         return (T) controller.get();
     }
 
+    /** Android destroys the app's service of that class. */
+    public synchronized void destroy(Class<? extends Service> type) {
+        mCreated.remove(type.getName());
+        mServices.remove(type.getName()).destroy();
+    }
+
     /** A bind to one of the app's services creates it, as BIND_AUTO_CREATE does. */
     private void createOnBind(Intent intent) {
         ComponentName component = intent.getComponent();

@@ -112,6 +112,13 @@ public class FileReceiveTest {
         assertArrayEquals(data, Files.readAllBytes(target("photo.jpg").toPath()));
         assertFalse(new File(target("photo.jpg").getPath() + "_temp").exists());
         assertEquals(data.length, app.last(SAFTManager.CALLBACK_PROGRESS).getLong(SAFTManager.EXTRA_PROGRESS));
+
+        // A file of that name, without an extension, is there already: the new one is named apart.
+        Files.write(target("notes").toPath(), new byte[] {1});
+        offerAndAccept("notes", 4096);
+        sender.sendChunks(data(4096), 4096);
+        assertNotNull(sender.next(FileTransferUtil.FT_COMPLETE_REQ));
+        assertEquals(1, target("notes").getParentFile().list((dir, name) -> name.matches("notes\\d+")).length);
     }
 
     @Test
@@ -135,16 +142,32 @@ public class FileReceiveTest {
                 sender.next(FileTransferUtil.FT_SETUP_RSP).getInt("reason"));
         host.setFreeBlocks(100000);
 
-        // A second offer while a file is being received: busy, 8.
-        offerAndAccept("d.txt", 10);
+        // A second offer while a file is being received: busy, 8. The running one still fails
+        // when the link is lost.
+        int running = offerAndAccept("d.txt", 10);
         sender.offer("e.txt", 10, key);
         response = sender.next(FileTransferUtil.FT_SETUP_RSP);
         assertEquals("e.txt", response.getString("fileName"));
         assertEquals(FileTransferUtil.ERROR_PEER_AGENT_BUSY, response.getInt("reason"));
+        app.events.clear();
+        sender.peer.close();
+        Bundle lost = awaitEvent(SAFTManager.CALLBACK_ERROR);
+        assertEquals(running, lost.getInt(SAFTManager.EXTRA_TRANSACTION_ID));
+        assertEquals(FileTransferUtil.ERROR_SERVICE_CONN_FAILED, lost.getInt(SAFTManager.EXTRA_REASON));
+    }
+
+    @Test
+    public void acceptedOfferThatCannotBeWrittenFailsAndTheNextOneIsHeard() throws Exception {
+        int transId = offer("box", 10);
+        new File(target("box").getPath() + "_temp").mkdirs();
+        app.answer(transId, true, target("box").getPath());
+        assertEquals(transId, awaitEvent(SAFTManager.CALLBACK_ERROR).getInt(SAFTManager.EXTRA_TRANSACTION_ID));
+        offerAndAccept("next.bin", 10);
     }
 
     @Test
     public void transfersAreCancelledByTheAppAndByThePeer() throws Exception {
+        long workers = receiverWorkers();
         int transId = offerAndAccept("big.bin", 64 * 1024);
         sender.sendChunks(data(8 * 1024), 8 * 1024);
         app.cancel(transId);
@@ -154,6 +177,7 @@ public class FileReceiveTest {
         Bundle error = awaitEvent(SAFTManager.CALLBACK_ERROR);
         assertEquals("Transfer Canceled User rejected the request", error.getString(SAFTManager.EXTRA_ERROR_MESSAGE));
         assertFalse(new File(target("big.bin").getPath() + "_temp").exists());
+        host.waitFor("the end of the receiver's thread", () -> receiverWorkers() <= workers);
 
         app.events.clear();
         offerAndAccept("other.bin", 64 * 1024);
@@ -162,6 +186,11 @@ public class FileReceiveTest {
         assertEquals(FileTransferUtil.ERROR_PROVIDER_BUSY,
                 sender.next(FileTransferUtil.FT_CANCEL_RSP).getInt("reason"));
         assertEquals(FileTransferUtil.ERROR_PROVIDER_BUSY, awaitEvent(SAFTManager.CALLBACK_ERROR).getInt(SAFTManager.EXTRA_REASON));
+    }
+
+    private static long receiverWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("DataReceiverWorker")).count();
     }
 
     /** Moves the clock a second at a time until the peer receives an app-alive request. */
@@ -208,5 +237,6 @@ public class FileReceiveTest {
         sender.peer.close();
         assertEquals(transId, awaitEvent(SAFTManager.CALLBACK_COMPLETE).getInt(SAFTManager.EXTRA_TRANSACTION_ID));
         assertArrayEquals(data, Files.readAllBytes(target("done.bin").toPath()));
+        host.destroy(FTConsumerImpl.class);
     }
 }
