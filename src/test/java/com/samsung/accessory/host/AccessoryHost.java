@@ -27,6 +27,7 @@ import com.samsung.accessory.safiletransfer.FTProviderImpl;
 import com.samsung.accessory.safiletransfer.core.SAFTManager;
 import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.samsung.android.sdk.accessory.SAConfigUtil;
+import com.samsung.android.sdk.accessory.SAManagerAgent;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -69,6 +70,8 @@ public class AccessoryHost {
         answer(ISAGenFrameworkManager.class.getName(), this.framework.generic);
         ServiceCallsShadow.STARTED.clear();
         ServiceCallsShadow.onBind = this::createOnBind;
+        // As on Android, a binding that the app ends hears of no disconnection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         setFreeBlocks(100000);
     }
 
@@ -91,10 +94,22 @@ public class AccessoryHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
     }
 
-    /** The framework's broadcast to a newly installed app; returns once both agents registered. */
+    /**
+     * The framework's broadcast to a newly installed app; returns once both agents registered and
+     * their SAManagerAgent threads hold the adapter.
+     */
     public void registerAfterInstall() {
         app.sendBroadcast(new Intent(SAAdapter.ACTION_REGISTER_AFTER_INSTALL).setPackage(app.getPackageName()));
-        waitFor("registration", () -> keyOf(FTConsumerImpl.class) != null && keyOf(FTProviderImpl.class) != null);
+        waitFor("registration", () -> keyOf(FTConsumerImpl.class) != null && keyOf(FTProviderImpl.class) != null
+                && hasAdapter(FTConsumerImpl.class) && hasAdapter(FTProviderImpl.class));
+    }
+
+    private boolean hasAdapter(Class<? extends SAManagerAgent> agent) {
+        try {
+            return field(SAManagerAgent.class, "mSaAdapter").get(service(agent)) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The key under which the agent's registration is stored, or null. */

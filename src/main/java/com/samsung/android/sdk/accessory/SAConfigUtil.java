@@ -73,8 +73,8 @@ public class SAConfigUtil  {
     }
 
     /**
-     * mConfigLocation stays null when the manifest has no meta-data or no such key. Only
-     * getListOfServiceEndPoints checks for that before parsing.
+     * mConfigLocation stays null when the manifest has no meta-data or no such key.
+     * getListOfServiceEndPoints then returns an empty list; parsing throws NotFoundException.
      */
     private SAConfigUtil(Context context) {
         mContext = context;
@@ -119,6 +119,9 @@ public class SAConfigUtil  {
 
         android.util.Log.i(TAG, "Parse Accssory Service profile xml file from: " + mConfigLocation);
 
+        if (mConfigLocation == null) {
+            throw new Resources.NotFoundException("No " + CONFIG_META_SERVICES_FILE_LOCATION + " meta-data in the manifest");
+        }
         // Try get from resources
         if (mConfigLocation.startsWith(RESOURCE_FILE_PREFIX)) {
             android.util.Log.v(TAG, "Get from Android Resources");
@@ -189,6 +192,7 @@ public class SAConfigUtil  {
                         String name1 =  parser.getAttributeValue(null, "name");
                         validateAttribute("name", name1, SA_ERROR_INVALID_PROFILE_NAME);
                         String role =  parser.getAttributeValue(null, "role");
+                        validateAttribute("role", role, SA_ERROR_INVALID_PROFILE_ROLE);
 
                         // Role matching is case-sensitive. Only "consumer" and "provider" are
                         // accepted; any other value aborts parsing.
@@ -363,8 +367,8 @@ public class SAConfigUtil  {
                         mServiceEndpointsMap.put(serviceImplName, sServiceDescription);
                         android.util.Log.i(TAG, "$$$" + sServiceDescription.toString());
                         // serviceImplName and serviceTimeout are set again at every serviceProfile
-                        // start. transportType is never reset, so later profiles keep the bits
-                        // ORed in by earlier ones.
+                        // start; the rest is reset here, so each profile has its own transports.
+                        transportType = 0;
                         profileVersion = null;
                         profileId = null;
                         isConsumer = false;
@@ -425,8 +429,8 @@ public class SAConfigUtil  {
             int dot = fullPath.lastIndexOf(extensionSeparator);
             int sep = fullPath.lastIndexOf(pathSeparator);
             // For "/res/xml/services.xml" with '/' and '.', sep is 8 and dot is 17, giving
-            // "services".
-            return fullPath.substring(sep + 1, dot);
+            // "services". A name without an extension is given whole.
+            return fullPath.substring(sep + 1, dot > sep ? dot : fullPath.length());
         }
 
         public String path() {

@@ -30,7 +30,10 @@ abstract public class SAManagerAgent extends SAAgent {
 	 */
 	public static final int TRANSPORT_ALL = 255;
 
-	SAAdapter mSaAdapter;
+	/**
+	 * Set on the thread that getAdapterInstance starts and read on others, hence volatile.
+	 */
+	volatile SAAdapter mSaAdapter;
 
 	@Override
 	public void onCreate() {

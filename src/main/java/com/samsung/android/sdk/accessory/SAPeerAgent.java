@@ -7,6 +7,8 @@ import android.util.Log;
 import com.samsung.accessory.api.SAAccessory;
 import com.samsung.accessory.api.SAPeerAgentAccessor;
 
+import java.util.Arrays;
+
 /**
  * This class represents a discovered peer agent on the remote accessory.
  */
@@ -196,9 +198,12 @@ public class SAPeerAgent implements Parcelable {
         return result;
     }
 
+    /**
+     * Built from what equals compares, so equal peer agents meet in hash maps and sets.
+     */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Arrays.hashCode(new Object[] {getAccessoryId(), getPeerId(), getContainerId()});
     }
 
     SAPeerAgent(String peerId, SAAccessory acc, String containerId, String aleName, String profileVersion) {

@@ -423,6 +423,8 @@ public abstract class SASocket {
                         break; // timed out, space available or socket cleaned up
                     } else {// asked to keep waiting for another period
                         Log.i(TAG, "Got notified to re-run the timer for another 5 sec");
+                        // That period too ends as a time-out unless another callback comes.
+                        sendLocker.mState = SEND_DATA_TIMED_OUT;
                     }
                 }
 

@@ -57,7 +57,8 @@ public final class ServiceConnectionIndicationBroadcastReceiver extends Broadcas
                         intent.setClassName(context, uClassNameInstantiated);
                         context.getApplicationContext().startService(intent);
                     }
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    Log.e(TAG, "Data restore of the service end points failed", e);
                 }
             } else {
                 // An explicit component sends the original connection intent, action unchanged, to

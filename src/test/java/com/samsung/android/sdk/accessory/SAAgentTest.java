@@ -18,6 +18,8 @@ import com.samsung.accessory.safiletransfer.RemoteFileSender;
 import com.samsung.accessory.safiletransfer.core.SAFTManager;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +118,14 @@ public class SAAgentTest {
         RemotePeer stranger = host.framework.addRemotePeer(accessory, "/other", 0, 5);
         agent.authenticatePeerAgent(new SAPeerAgent(stranger.getKey(), "remote", accessory));
         host.waitFor("the refusal", () -> logged("certificate type 1547, error 1546"));
+    }
+
+    @Test
+    public void equalPeerAgentsMeetInAHashSet() {
+        Set<SAPeerAgent> peers = new HashSet<SAPeerAgent>();
+        peers.add(new SAPeerAgent(peer.getKey(), "remote", accessory));
+        peers.add(new SAPeerAgent(peer.getKey(), "remote", accessory));
+        assertEquals(1, peers.size());
     }
 
     private static boolean logged(String text) {
