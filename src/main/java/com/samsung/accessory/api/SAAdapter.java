@@ -558,7 +558,7 @@ public class SAAdapter {
 	
 	//notify every registered service end point that the framework has died
 	private void informAppOfRemoteServiceDeath() {
-		SAConfigUtil uConfigUtils = SAConfigUtilAccessor.getDefault().getDefultInstance(mContext);
+		SAConfigUtil uConfigUtils = SAConfigUtilAccessor.getDefault().getDefaultInstance(mContext);
 		List<String> uProviderList = SAConfigUtilAccessor.getDefault().getListOfServiceEndPoints(uConfigUtils);
 		Iterator<String> it = uProviderList.iterator();
 		while(it.hasNext()) {

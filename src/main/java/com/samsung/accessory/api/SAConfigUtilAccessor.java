@@ -11,7 +11,7 @@ import java.util.List;
  * expected in DEFAULT, set when SAConfigUtil initializes.
  */
 public abstract class SAConfigUtilAccessor {
-    protected abstract SAConfigUtil getDefultInstance(Context context);
+    protected abstract SAConfigUtil getDefaultInstance(Context context);
 
     protected abstract List<String> getListOfServiceEndPoints(SAConfigUtil configUtil);
 

@@ -15,7 +15,7 @@ public final class DeviceAttachedBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context aContext, final Intent aIntent) {
         Log.i(TAG, "Intent action is " + aIntent.getAction());
 
-        SAConfigUtil uConfigUtils = SAConfigUtil.getDefultInstance(aContext);
+        SAConfigUtil uConfigUtils = SAConfigUtil.getDefaultInstance(aContext);
         List<String> uProviderList = uConfigUtils.getListOfServiceEndPoints();
 
         // An empty endpoint list means no service is started for either action.

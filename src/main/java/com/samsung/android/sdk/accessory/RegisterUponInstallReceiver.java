@@ -18,7 +18,7 @@ public class RegisterUponInstallReceiver extends BroadcastReceiver {
         // Runs only for the register-after-install action; any other action is ignored.
         if (aIntent.getAction().equals("android.accessory.device.action.REGISTER_AFTER_INSTALL")) {
             Log.i(TAG, "ACTION_REGISTER_UPON_INSTALL ");
-            SAConfigUtil uConfigUtils = SAConfigUtil.getDefultInstance(aContext);
+            SAConfigUtil uConfigUtils = SAConfigUtil.getDefaultInstance(aContext);
             List<String> uProviderList = uConfigUtils.getListOfServiceEndPoints();
             Iterator<String> itr = uProviderList.iterator();
             while (itr.hasNext()) {

@@ -29,7 +29,7 @@ public class SAAccessoryManager {
 
   private Context mContext;
 
-  private ConntionEventReceiver mConnectionEventReceiver;
+  private ConnectionEventReceiver mConnectionEventReceiver;
 
   private static final int ERROR_PERMISSION = 2;
 
@@ -94,24 +94,24 @@ public class SAAccessoryManager {
 
   /**
    * Error code 0x90000013; */
-  public static final int ERROR_OPERATION_IN_PROGRESS = ((int) 0x90000013); // -1879048173
+  public static final int ERROR_OPERATION_IN_PROGRESS = 0x90000013; // -1879048173
 
   /**
    * Error code 0x90000015; */
-  public static final int ERROR_ACCESSORY_NOT_PAIRED = ((int) 0x90000015); // -1879048171
+  public static final int ERROR_ACCESSORY_NOT_PAIRED = 0x90000015; // -1879048171
 
   /**
    * Error code 0xC0000001; */
   private static final int ERROR_ACCESSORY_BT_ALREADY_CONNECTED =
-      ((int) 0xC0000001); // -1073741823
+      0xC0000001; // -1073741823
 
   /**
   * Error code 0xC0000002; */
-  private static final int ERROR_ACCESSORY_SCS_ALREADY_CONNECTED = ((int) 0xC0000002); // -1073741822
+  private static final int ERROR_ACCESSORY_SCS_ALREADY_CONNECTED = 0xC0000002; // -1073741822
 
   /**
   * Error code 0xA000000D; */
-  public static final int ERROR_ACCESSORY_FRAMEWORK_INCOMPATIBLE = ((int) 0xA000000D); // -1610612723
+  public static final int ERROR_ACCESSORY_FRAMEWORK_INCOMPATIBLE = 0xA000000D; // -1610612723
 
   public final static int ACCESSORY_DISCONNECTED_PACKET_CORRUPTION = 0x100; // 256
 
@@ -122,57 +122,57 @@ public class SAAccessoryManager {
   /**
    * Error code 0xB0000001; */
   public static final int ERROR_SCS_ACCOUNT_INITIALIZATION_FAILED =
-      ((int) 0xB0000001); // -1342177279
+      0xB0000001; // -1342177279
 
   /**
    * Error code 0xB0000002; */
   public static final int ERROR_SCS_ACCOUNT_AUTHENTICATION_FAILED =
-      ((int) 0xB0000002); // -1342177278
+      0xB0000002; // -1342177278
 
   /**
    * Error code 0xB0000003; */
   public static final int ERROR_SCS_ACCOUNT_INVALID_PARAMS =
-      ((int) 0xB0000003); // -1342177277
+      0xB0000003; // -1342177277
 
   /**
    * Error code 0xB0000004; */
   public static final int ERROR_SCS_ACCOUNT_NOT_FOUND =
-      ((int) 0xB0000004); //-1342177276
+      0xB0000004; //-1342177276
 
   /**
    * Error code 0xB0000005; */
   public static final int ERROR_SCS_PEER_ID_NOT_FOUND =
-      ((int) 0xB0000005); // -1342177275
+      0xB0000005; // -1342177275
 
   /**
    * Error code 0xB0000006; */
   public static final int ERROR_SCS_CONNECTION_SERVER_FAILED =
-      ((int) 0xB0000006); // -1342177274
+      0xB0000006; // -1342177274
 
   /**
    * Error code 0xB0000007; */
   public static final int ERROR_SCS_CONNECTION_PEER_FAILED =
-      ((int) 0xB0000007); // -1342177273
+      0xB0000007; // -1342177273
 
   /**Error code 0xA000000C; */
   public static final int ERROR_SOCKET_READ_WRITE_FAILED =
-      ((int) 0xA000000C); //-1610612724
+      0xA000000C; //-1610612724
 
   /**Error code 0xA0000007; */
   public static final int ERROR_SOCKET_CONNECT_FAILED =
-      ((int) 0xA0000007); //-1610612729
+      0xA0000007; //-1610612729
 
   /**Error code 0xA0000008; */
   public static final int ERROR_SOCKET_CLOSE_FAILED =
-      ((int) 0xA0000008); //-1610612728
+      0xA0000008; //-1610612728
 
   /**Error code 0xA0000005; */
   public static final int ERROR_SOCKET_CREATION_FAILED =
-      ((int) 0xA0000005); //-1610612731
+      0xA0000005; //-1610612731
 
   /**Error code 0xA000000A; */
   public static final int ERROR_SOCKET_CONNECT_TIMEOUT =
-      ((int) 0xA000000A); //-1610612726
+      0xA000000A; //-1610612726
 
 
   static final String ACTION_ACCESSORY_ATTACHED = "android.accessory.device.action.ATTACHED";
@@ -218,7 +218,7 @@ public class SAAccessoryManager {
     // only while connected.
     if (mOnlyInstance == null) {
       mOnlyInstance = new SAAccessoryManager(context);
-      mOnlyInstance.mConnectionEventReceiver = new ConntionEventReceiver(null, eventCB);
+      mOnlyInstance.mConnectionEventReceiver = new ConnectionEventReceiver(null, eventCB);
     }
 
     // The singleton already exists at this point, so a configuration failure leaves it created but
@@ -226,20 +226,18 @@ public class SAAccessoryManager {
     try {
       sdkConfig = new SASdkConfig(context);
     } catch (SAException e) {
-      SsdkUnsupportedException ssdk = new SsdkUnsupportedException(e.getMessage(), ERROR_PERMISSION);
-      throw ssdk;
+      throw new SsdkUnsupportedException(e.getMessage(), ERROR_PERMISSION);
     }
 
     // Framework versions below 2 are rejected with type 3. Permission failures use type 2.
-    if (sdkConfig.getFrameworkVersion() < 2) {
+    if (sdkConfig.getFrameworkVersion() < SASdkConfig.ACCESSORY_FRAMEWORK_VERSION_2) {
       Log.e(TAG,
           "Accessory Framework: version:"
               + sdkConfig.getFrameworkVersion()
               + " does not support AccessoryManager features.");
-      SsdkUnsupportedException ex = new SsdkUnsupportedException("Accessory Framework: version:"
+      throw new SsdkUnsupportedException("Accessory Framework: version:"
           + sdkConfig.getFrameworkVersion() + " does not support AccessoryManager features.",
           3);
-      throw ex;
     }
 
     Log.d(TAG, "Default instance requested..");
@@ -426,10 +424,10 @@ public class SAAccessoryManager {
    * Built with a null Handler, so results are not posted to any looper. The listener runs on
    * whichever thread delivers them.
    */
-  private static final class ConntionEventReceiver extends ResultReceiver {
+  private static final class ConnectionEventReceiver extends ResultReceiver {
     private AccessoryEventListener mEventCallback;
 
-    public ConntionEventReceiver(Handler handler, AccessoryEventListener callback) {
+    public ConnectionEventReceiver(Handler handler, AccessoryEventListener callback) {
       super(handler);
       mEventCallback = callback;
     }

@@ -103,7 +103,7 @@ public abstract class SAAgent extends Service {
             onError(e.getMessage(), e.getErrorCode());
             return false;
         }
-        mServiceDescription = SAConfigUtil.getDefultInstance(this).fetchServicesDescription(getClass().getName());
+        mServiceDescription = SAConfigUtil.getDefaultInstance(this).fetchServicesDescription(getClass().getName());
         if (mServiceDescription != null) {
             mRegisteredKey = SAAdapterAccessor.getDefault().register(mAdapter, mServiceDescription);
         }

@@ -86,10 +86,10 @@ public class SAConfigUtil  {
             if (metaData != null) {
                 mConfigLocation = metaData.getString(CONFIG_META_SERVICES_FILE_LOCATION);
             } else {
-                android.util.Log.w(TAG, "No meta data present in the manifest");
+                Log.w(TAG, "No meta data present in the manifest");
             }
         } catch (final PackageManager.NameNotFoundException e) {
-            android.util.Log.e(TAG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
@@ -117,14 +117,14 @@ public class SAConfigUtil  {
         XmlPullParserFactory factory;
         XmlPullParser parser = null;
 
-        android.util.Log.i(TAG, "Parse Accssory Service profile xml file from: " + mConfigLocation);
+        Log.i(TAG, "Parse Accssory Service profile xml file from: " + mConfigLocation);
 
         if (mConfigLocation == null) {
             throw new Resources.NotFoundException("No " + CONFIG_META_SERVICES_FILE_LOCATION + " meta-data in the manifest");
         }
         // Try get from resources
         if (mConfigLocation.startsWith(RESOURCE_FILE_PREFIX)) {
-            android.util.Log.v(TAG, "Get from Android Resources");
+            Log.v(TAG, "Get from Android Resources");
             // The folder and extension are dropped, so "/res/xml/services.xml" looks up the xml
             // resource "services". getIdentifier returns 0 for an unknown name, and getXml(0) then
             // throws NotFoundException, which the catch below reports.
@@ -139,7 +139,7 @@ public class SAConfigUtil  {
         }
         // Try get from assets
         else if (mConfigLocation.startsWith(ASSET_FILE_PREFIX)) {
-            android.util.Log.v(TAG, "Get from Android Assets: " + mConfigLocation.substring(ASSET_FILE_PREFIX.length()));
+            Log.v(TAG, "Get from Android Assets: " + mConfigLocation.substring(ASSET_FILE_PREFIX.length()));
             InputStream inStream;
             try {
                 // Strips "/assets/", so "/assets/cfg/services.xml" opens "cfg/services.xml"
@@ -174,23 +174,23 @@ public class SAConfigUtil  {
         // stored when the matching end tag arrives.
         while (eventType != XmlResourceParser.END_DOCUMENT) {
             if (eventType == XmlResourceParser.START_DOCUMENT) {
-                android.util.Log.v(TAG, "Start document");
+                Log.v(TAG, "Start document");
             } else if (eventType == XmlResourceParser.START_TAG) {
                 if (parser != null) {
                     String name = parser.getName();
-                    android.util.Log.v(TAG, "Start TAG " + name);
+                    Log.v(TAG, "Start TAG " + name);
 
                     // If the document has more than one application tag, the last one wins.
                     if (name.equals("application")) {
                         applicationName = parser.getAttributeValue(null, "name");
                         validateAttribute(name, applicationName, SA_ERROR_INVALID_APPLICATION_NAME);
-                        android.util.Log.v(TAG, "Application Name: ALE_NAME: " + applicationName);
+                        Log.v(TAG, "Application Name: ALE_NAME: " + applicationName);
                     }
                     else if (name.equals("serviceProfile")) {
                         serviceImplName = parser.getAttributeValue(null, "serviceImpl");
                         validateAttribute("serviceImpl", serviceImplName, SA_ERROR_INVALID_SERVICE_IMPL );
-                        String name1 =  parser.getAttributeValue(null, "name");
-                        validateAttribute("name", name1, SA_ERROR_INVALID_PROFILE_NAME);
+                        String profileName =  parser.getAttributeValue(null, "name");
+                        validateAttribute("name", profileName, SA_ERROR_INVALID_PROFILE_NAME);
                         String role =  parser.getAttributeValue(null, "role");
                         validateAttribute("role", role, SA_ERROR_INVALID_PROFILE_ROLE);
 
@@ -208,11 +208,11 @@ public class SAConfigUtil  {
 
                         profileId =  parser.getAttributeValue(null, "id");
                         validateAttribute("id", profileId, SA_ERROR_INVALID_PROFILE_ID);
-                        android.util.Log.v(TAG, "profileId:" + parser.getAttributeValue(null, "id"));
+                        Log.v(TAG, "profileId:" + parser.getAttributeValue(null, "id"));
 
                         profileVersion =  parser.getAttributeValue(null, "version");
                         validateAttribute("version", profileVersion, SA_ERROR_INVALID_PROFILE_VERSION);
-                        android.util.Log.v(TAG, "profileVersion:" + parser.getAttributeValue(null, "version"));
+                        Log.v(TAG, "profileVersion:" + parser.getAttributeValue(null, "version"));
 
                         // Matching is case-insensitive. A missing or unknown value becomes 0
                         // (ANY), and that number doubles as the index into SERVICE_LIMITS in the
@@ -245,8 +245,8 @@ public class SAConfigUtil  {
 
                         }
 
-                        android.util.Log.v(TAG, "Service Policy:" + SERVICE_LIMITS[servicePolicy]);
-                        android.util.Log.v(TAG, "Service timeout:" + serviceTimeout);
+                        Log.v(TAG, "Service Policy:" + SERVICE_LIMITS[servicePolicy]);
+                        Log.v(TAG, "Service timeout:" + serviceTimeout);
 
                     }else if(name.equals("transport")){
                         // Transport bits accumulate with OR and an unknown type adds nothing. For
@@ -266,8 +266,8 @@ public class SAConfigUtil  {
                             transportType = transportType|SAManagerAgent.TRANSPORT_ALL;
                         }
 
-                        android.util.Log.i(TAG, "type:" + parser.getAttributeValue(null, "type"));
-                        android.util.Log.i(TAG, "type value:" + String.valueOf(transportType));
+                        Log.i(TAG, "type:" + parser.getAttributeValue(null, "type"));
+                        Log.i(TAG, "type value:" + String.valueOf(transportType));
 
                     }else if(name.equals("serviceChannel")){
                         String id =  parser.getAttributeValue(null, "id");
@@ -279,12 +279,12 @@ public class SAConfigUtil  {
 
                         // Fall back to the older attribute names
                         if (qosRate == null) {
-                            android.util.Log.i(TAG, "Parsing new attribute failed.Trying to access old attribute");
+                            Log.i(TAG, "Parsing new attribute failed.Trying to access old attribute");
                             qosRate = parser.getAttributeValue(null, "qosDataRate");
                         }
 
                         validateAttribute("serviceChannel/qoSDataRate", qosRate, SA_ERROR_INVALID_CHANNEL_QOS_RATE);
-                        android.util.Log.i(TAG, "DataRate:" + qosRate);
+                        Log.i(TAG, "DataRate:" + qosRate);
 
                         String qosPriority = parser.getAttributeValue(null, "priority");
 
@@ -293,7 +293,7 @@ public class SAConfigUtil  {
                         }
 
                         validateAttribute("serviceChannel/qoSPriority", qosPriority, SA_ERROR_INVALID_CHANNEL_QOS_PRIORITY);
-                        android.util.Log.i(TAG, "Priority:" + qosPriority);
+                        Log.i(TAG, "Priority:" + qosPriority);
 
                         String qosTypeName = parser.getAttributeValue(null, "reliability");
 
@@ -302,36 +302,36 @@ public class SAConfigUtil  {
                         }
 
                         validateAttribute("serviceChannel/qoSType", qosTypeName, SA_ERROR_INVALID_CHANNEL_QOS_TYPE);
-                        android.util.Log.i(TAG, "Reliability:" + qosTypeName);
+                        Log.i(TAG, "Reliability:" + qosTypeName);
 
                         int dataRate;
                         // "High" gives 1; "Low" and any other value give 0.
                         if(qosRate.equalsIgnoreCase("Low")){
-                            dataRate = 0;
+                            dataRate = SAServiceChannelDescription.QosDataRate_Low;
                         }else if(qosRate.equalsIgnoreCase("High")){
-                            dataRate = 1;
+                            dataRate = SAServiceChannelDescription.QosDataRate_High;
                         }else{
-                            dataRate = 0;
+                            dataRate = SAServiceChannelDescription.QosDataRate_Low;
                         }
 
                         int priority;
                         // "Low" gives 0, "Medium" 1, "High" 2; any other value gives 0.
                         if(qosPriority.equalsIgnoreCase("Low")){
-                            priority = 0;
+                            priority = SAServiceChannelDescription.QosPriority_Low;
                         }else if(qosPriority.equalsIgnoreCase("Medium")){
-                            priority = 1;
+                            priority = SAServiceChannelDescription.QosPriority_Medium;
                         }else if(qosPriority.equalsIgnoreCase("High")){
-                            priority = 2;
+                            priority = SAServiceChannelDescription.QosPriority_High;
                         }else{
-                            priority = 0;
+                            priority = SAServiceChannelDescription.QosPriority_Low;
                         }
 
                         int qosType;
                         // Only "enable" (any case) gives 5; every other value gives 4.
                         if(qosTypeName.equalsIgnoreCase("enable")){
-                            qosType = 5;
+                            qosType = SAServiceChannelDescription.RELIABILITY_ENABLE;
                         }else{
-                            qosType = 4;
+                            qosType = SAServiceChannelDescription.RELIABILITY_DISABLE;
                         }
 
                         // The channel id must be a decimal integer. Integer.parseInt throws
@@ -346,26 +346,26 @@ public class SAConfigUtil  {
             } else if (eventType == XmlResourceParser.END_TAG) {
                 if (parser != null) {
                     String name = parser.getName();
-                    android.util.Log.i(TAG, "End TAG " + name);
+                    Log.i(TAG, "End TAG " + name);
                     if(name.equals("serviceProfile")){
                         // Copied because channelsList is cleared below for the next profile.
-                        List<SAServiceChannelDescription> chnnel = new ArrayList<SAServiceChannelDescription>();
-                        chnnel.addAll(channelsList);
+                        List<SAServiceChannelDescription> channels = new ArrayList<SAServiceChannelDescription>();
+                        channels.addAll(channelsList);
 
                         // 1 for consumer, 0 for provider
-                        int role = 1;
+                        int role = SAServiceDescription.SAROLE_CONSUMER;
                         if(!isConsumer){
-                            role = 0;
+                            role = SAServiceDescription.SAROLE_PROVIDER;
                         }
-                        android.util.Log.d(TAG, "application name is known " + applicationName + " Please pass it to framework");
-                        SAServiceDescription sServiceDescription;
-                        sServiceDescription = new SAServiceDescription(applicationName, profileVersion, chnnel, role, transportType, profileId, servicePolicy, serviceTimeout);
+                        Log.d(TAG, "application name is known " + applicationName + " Please pass it to framework");
+                        SAServiceDescription serviceDescription;
+                        serviceDescription = new SAServiceDescription(applicationName, profileVersion, channels, role, transportType, profileId, servicePolicy, serviceTimeout);
                         if (mServiceEndpointsMap == null) {
                             mServiceEndpointsMap = new HashMap<String, SAServiceDescription>();
                         }
                         // A second profile with the same serviceImpl replaces the earlier entry.
-                        mServiceEndpointsMap.put(serviceImplName, sServiceDescription);
-                        android.util.Log.i(TAG, "$$$" + sServiceDescription.toString());
+                        mServiceEndpointsMap.put(serviceImplName, serviceDescription);
+                        Log.i(TAG, "$$$" + serviceDescription.toString());
                         // serviceImplName and serviceTimeout are set again at every serviceProfile
                         // start; the rest is reset here, so each profile has its own transports.
                         transportType = 0;
@@ -381,7 +381,7 @@ public class SAConfigUtil  {
             } else if (eventType == XmlResourceParser.TEXT) {
                 if (parser != null) {
                     String name = parser.getText();
-                    android.util.Log.i(TAG, "Text " + name);
+                    Log.i(TAG, "Text " + name);
                 }
             }
 
@@ -395,7 +395,7 @@ public class SAConfigUtil  {
                 }
             }
         }
-        android.util.Log.i(TAG, "End document");
+        Log.i(TAG, "End document");
         // A file with no serviceProfile element leaves the map null and counts as a failure.
         if(mServiceEndpointsMap==null){
             throw new RuntimeException("Unable to parse the accessory services configuration file");
@@ -442,7 +442,7 @@ public class SAConfigUtil  {
     /**
      * The first caller's context is kept; contexts passed on later calls are ignored.
      */
-    synchronized static SAConfigUtil getDefultInstance(Context context){
+    synchronized static SAConfigUtil getDefaultInstance(Context context){
         if(sOnlyInstance == null){
             sOnlyInstance = new SAConfigUtil(context);
         }
@@ -465,7 +465,7 @@ public class SAConfigUtil  {
         SAServiceDescription sd = null;
         if (mServiceEndpointsMap
                 .get(fQServiceClassImplName) == null) {
-            android.util.Log.e(TAG, "fetchServicesDescription: Class not found in registered list"+fQServiceClassImplName);
+            Log.e(TAG, "fetchServicesDescription: Class not found in registered list"+fQServiceClassImplName);
         } else {
             sd = mServiceEndpointsMap
                     .get(fQServiceClassImplName);
@@ -499,7 +499,7 @@ public class SAConfigUtil  {
                 Set<String> list = mServiceEndpointsMap.keySet();
                 listConsumersClasses = new ArrayList<String>(list);
                 for(String s : listConsumersClasses){
-                    android.util.Log.i(TAG, "KEYS found are"+s);
+                    Log.i(TAG, "KEYS found are"+s);
                 }
 
         }
@@ -533,9 +533,9 @@ public class SAConfigUtil  {
         {
              Map.Entry<String, SAServiceDescription> entry = itr.next();
              String key = entry.getKey();
-             SAServiceDescription seviceDescription = entry.getValue();
-             if(SAServiceDescriptionAccessor.getDefault().getServiceProfileId(seviceDescription).equals(serviceProfileId)
-                     && SAServiceDescriptionAccessor.getDefault().getRole(seviceDescription) == role){
+             SAServiceDescription serviceDescription = entry.getValue();
+             if(SAServiceDescriptionAccessor.getDefault().getServiceProfileId(serviceDescription).equals(serviceProfileId)
+                     && SAServiceDescriptionAccessor.getDefault().getRole(serviceDescription) == role){
                  return key;
              }
         }

@@ -14,9 +14,9 @@ class SAConfigUtilAccessorImpl extends SAConfigUtilAccessor {
 
 
 	@Override
-	protected SAConfigUtil getDefultInstance(Context context) {
+	protected SAConfigUtil getDefaultInstance(Context context) {
 		
-		return SAConfigUtil.getDefultInstance(context);
+		return SAConfigUtil.getDefaultInstance(context);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ abstract public class SAManagerAgent extends SAAgent {
 	public void onCreate() {
 		super.onCreate();
 		if (getApplicationContext() == null) {
-			android.util.Log.e(TAG, "SAManagerAgent Context is NULL");
+			Log.e(TAG, "SAManagerAgent Context is NULL");
 		}
 		getAdapterInstance();
 	}
@@ -57,8 +57,8 @@ abstract public class SAManagerAgent extends SAAgent {
 					mSaAdapter = SAAdapterAccessor.getDefault()
 							.getDefaultAdapter(SAManagerAgent.this);
 				} catch (SAException e) {
-					android.util.Log.e(SAManagerAgent.TAG, e.getMessage());
-					onError(e.getMessage(), 2048);
+					Log.e(SAManagerAgent.TAG, e.getMessage());
+					onError(e.getMessage(), SAAdapter.ERROR_FATAL);
 				}
 
 			}
@@ -77,11 +77,11 @@ abstract public class SAManagerAgent extends SAAgent {
 						SAAdapterAccessor.getDefault().getDefaultAdapter(this),
 						agentID);
 			} catch (SAException e) {
-				android.util.Log.e(TAG,e.getMessage());
-				onError(e.getMessage(), 2048);
+				Log.e(TAG,e.getMessage());
+				onError(e.getMessage(), SAAdapter.ERROR_FATAL);
 			}
 		}else{
-			android.util.Log.e(TAG,"getAgentPackagename:Failed as no Adapter created");
+			Log.e(TAG,"getAgentPackagename:Failed as no Adapter created");
 		}
 
 		return toRet;

@@ -119,13 +119,13 @@ public class SAPeerAgent implements Parcelable {
      * @return maximum data size to be used to write some data.
      */
     public int getMaxAllowedDataSize() {
-        // With no accessory the limit falls back to 1024 * 1024 = 1048576 bytes.
-        return (mAccessory != null) ? SAAccessoryAccessor.getDefault().getApduSize(mAccessory) : (1024 * 1024);
+        // With no accessory the limit falls back to SAAccessory.DEFAULT_APDU_SIZE (1048576 bytes).
+        return (mAccessory != null) ? SAAccessoryAccessor.getDefault().getApduSize(mAccessory) : SAAccessory.DEFAULT_APDU_SIZE;
     }
 
     int getSsduSize() {
-        // With no accessory the fallback is 65536 - 7 = 65529 bytes.
-        return (mAccessory != null) ? SAAccessoryAccessor.getDefault().getSsduSize(mAccessory) : (65536 - 7);
+        // With no accessory the fallback is SAAccessory.DEFAULT_SSDU_SIZE (65529 bytes).
+        return (mAccessory != null) ? SAAccessoryAccessor.getDefault().getSsduSize(mAccessory) : SAAccessory.DEFAULT_SSDU_SIZE;
     }
 
     int getEncryptionPaddingLength() {
@@ -260,8 +260,7 @@ public class SAPeerAgent implements Parcelable {
             String profileVersion = source.readString();
             // The five-argument constructor rebuilds the accessory id and SAPeerAccessory from the
             // unparcelled accessory.
-            SAPeerAgent peerAgent = new SAPeerAgent(peerId, accessory, containerId, aleName, profileVersion);
-            return peerAgent;
+            return new SAPeerAgent(peerId, accessory, containerId, aleName, profileVersion);
         }
     };
 }

@@ -636,11 +636,11 @@ public abstract class SASocket {
                     if (!fragment.mIsFragment || fragment.mIsLastFragment) {
 
                         if (mReceiveBlobLocker != null
-                                && mReceiveBlobLocker.receieveStream != null) {
+                                && mReceiveBlobLocker.receiveStream != null) {
                             Log.v(SASocket.TAG, "total read" + mReceiveBlobLocker.totalReceived);
 
                             try {
-                                mSocketRef.get().onReceive(thisChannelId, mReceiveBlobLocker.receieveStream.toByteArray());
+                                mSocketRef.get().onReceive(thisChannelId, mReceiveBlobLocker.receiveStream.toByteArray());
                             } finally {
                                 if (mReceiveBlobLocker != null) {
                                     mReceiveBlobLocker.close();
@@ -845,18 +845,18 @@ public abstract class SASocket {
 
     static final class ReceiveBlobLocker {
         int totalReceived;
-        ByteArrayOutputStream receieveStream;
+        ByteArrayOutputStream receiveStream;
 
         public ReceiveBlobLocker(int channelId, int totalReceived,
-                ByteArrayOutputStream receieveStream) {
+                ByteArrayOutputStream receiveStream) {
             this.totalReceived = totalReceived;
-            this.receieveStream = receieveStream;
+            this.receiveStream = receiveStream;
         }
 
         public void close() {
-            if (receieveStream != null) {
+            if (receiveStream != null) {
                 try {
-                    receieveStream.close();
+                    receiveStream.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -959,7 +959,7 @@ public abstract class SASocket {
             if (receiveLocker != null) {
                 // The header byte is skipped, and only the payload is appended and counted toward
                 // the running total.
-                receiveLocker.receieveStream.write(blobData, 1, blobData.length
+                receiveLocker.receiveStream.write(blobData, 1, blobData.length
                         - FRAGMENT_HEADER_SIZE);
                 receiveLocker.totalReceived += blobData.length - FRAGMENT_HEADER_SIZE;
             }

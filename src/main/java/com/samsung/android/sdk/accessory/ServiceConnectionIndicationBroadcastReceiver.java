@@ -47,7 +47,7 @@ public final class ServiceConnectionIndicationBroadcastReceiver extends Broadcas
                 Log.v(TAG, "Peer key is " + intent.getStringExtra("android.accessory.device.extra.ServiceConsumerKey"));
                 // Ask every service end point listed by SAConfigUtil to restore its data
                 try {
-                    SAConfigUtil uConfigUtils = SAConfigUtil.getDefultInstance(context);
+                    SAConfigUtil uConfigUtils = SAConfigUtil.getDefaultInstance(context);
                     List<String> uProviderList = uConfigUtils.getListOfServiceEndPoints();
                     for (String uClassNameInstantiated : uProviderList) {
                         // setAction changes this same intent, so every service gets the

@@ -37,7 +37,7 @@ public class SAConfigUtilTest {
 
     @Test
     public void shippedServicesXmlDescribesTheConsumer() {
-        SAConfigUtil config = SAConfigUtil.getDefultInstance(RuntimeEnvironment.getApplication());
+        SAConfigUtil config = SAConfigUtil.getDefaultInstance(RuntimeEnvironment.getApplication());
         String consumer = "com.samsung.accessory.safiletransfer.FTConsumerImpl";
         assertTrue(config.getListOfServiceEndPoints().contains(consumer));
 
@@ -54,7 +54,7 @@ public class SAConfigUtilTest {
 
     @Test
     public void eachProfileHasItsOwnTransports() throws Exception {
-        SAConfigUtil config = SAConfigUtil.getDefultInstance(withServicesXml("<resources><application name=\"A\">"
+        SAConfigUtil config = SAConfigUtil.getDefaultInstance(withServicesXml("<resources><application name=\"A\">"
                 + profile("a.Consumer", "consumer", "TRANSPORT_BT") + profile("a.Provider", "provider", "TRANSPORT_WIFI")
                 + "</application></resources>"));
         assertEquals(SAManagerAgent.TRANSPORT_WIFI, SAServiceDescriptionAccessor.getDefault()
