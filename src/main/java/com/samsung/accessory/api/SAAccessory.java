@@ -224,7 +224,7 @@ public class SAAccessory implements Parcelable {
 	 * written here; SAAccessoryV2 appends them.
 	 */
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeLong(mId);
 		out.writeString(mName);
 		out.writeString(mAddress);

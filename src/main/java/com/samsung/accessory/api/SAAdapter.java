@@ -203,7 +203,7 @@ public class SAAdapter {
 		else {
 			String desiredProfile = desiredService.getServiceProfileId();
 			//suffix the profile with the role of the peers being searched for
-			if(desiredService.getRole() == 1) {
+			if(desiredService.getRole() == SAServiceDescription.SAROLE_CONSUMER) {
 				desiredProfile += "_0";
 			}
 			else {
@@ -237,7 +237,7 @@ public class SAAdapter {
 		String retval = "";
 		// Framework version 2 and above takes the extended description and registerComponentExt.
 		// Older frameworks get the plain description.
-		if(m_OnlyInstance.mSdkConfig.getFrameworkVersion() >= 2) {
+		if(m_OnlyInstance.mSdkConfig.getFrameworkVersion() >= SASdkConfig.ACCESSORY_FRAMEWORK_VERSION_2) {
 			Log.i(TAG,"register('" + uServiceDescription.getFriendlyName() +
 				 	"') :  on NEW Accessory Framework");
 			retval = register(new SAServiceDescriptionV2(uServiceDescription));
@@ -382,17 +382,17 @@ public class SAAdapter {
 		
 		@Override
 		  protected void onReceiveResult(int resultCode, Bundle resultBundle) {
-			// 100 carries the connection id and 101 reports failure as a null id. Any other code
-			// is only logged and the callback never runs.
+			// ONSUCCESS carries the connection id and ONFAILURE reports failure as a null id. Any
+			// other code is only logged and the callback never runs.
 			switch(resultCode) {
-			case 100:
+			case AccessoryServiceConnectionProxy.ONSUCCESS:
 				String connectionId = resultBundle.getString(SERVICE_CONNECTION_ID);
 				Log.i(TAG,"ConnectionID reeived is " + connectionId);
 				synchronized (this) {
 					mCallback.onConnectionStatusAvailable(connectionId);
 				}
 				break;
-			case 101:
+			case AccessoryServiceConnectionProxy.ONFAILURE:
 				Log.i(TAG,"Service Conection Failed");
 				synchronized (this) {
 					mCallback.onConnectionStatusAvailable(null);
@@ -405,17 +405,17 @@ public class SAAdapter {
 	}
 	
 	String serviceConnectionAcceptAtomic(SAPeerAgent peerAgent, String uLocalRegisteredKey,
-			String uRemoteConsumserKey, boolean bAccept,List<String> uChannelNumberList, 
+			String uRemoteConsumerKey, boolean bAccept,List<String> uChannelNumberList, 
 			List<ResultReceiver> uChannelResultReceiverList, ResultReceiver uConnectionEventReceiver) {
         try {
     		if(mServiceConnectionProxy!=null && mServiceConnectionProxy.getService() != null) {
     			String connectionHandle = this.getConnectionProxy().getService().serviceConnectionResponse(getConnectionProxy().getClientId(),
-	        			SAPeerAgentAccessor.getDefault().getAccessoryId(peerAgent), uLocalRegisteredKey, uRemoteConsumserKey,
+	        			SAPeerAgentAccessor.getDefault().getAccessoryId(peerAgent), uLocalRegisteredKey, uRemoteConsumerKey,
 	        			bAccept,uChannelNumberList, uChannelResultReceiverList,uConnectionEventReceiver);
     			
     			// An empty handle is treated like null, so callers only need to check for null.
     			if(connectionHandle == null || connectionHandle.length() == 0) {
-    				Log.e(TAG,"Connection failed for local key:" + uLocalRegisteredKey + " Remote Key:" + uRemoteConsumserKey + "for device:" 
+    				Log.e(TAG,"Connection failed for local key:" + uLocalRegisteredKey + " Remote Key:" + uRemoteConsumerKey + "for device:" 
     						+ SAPeerAgentAccessor.getDefault().getAccessoryId(peerAgent));
     				return null;
     			}
@@ -545,7 +545,7 @@ public class SAAdapter {
 	 */
 	AccessoryServiceConnectionProxy mServiceConnectionProxy;
 	AccessoryServiceConnectionProxy getConnectionProxy() {
-		return (mServiceConnectionProxy != null) ? mServiceConnectionProxy : null;
+		return mServiceConnectionProxy;
 	}
 	
 	SASdkConfig getSdkConfiguration() {
@@ -617,7 +617,7 @@ public class SAAdapter {
 	    	}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Log.d(TAG,"SERVICE DISCONNECTED");
 			// Clearing the proxy and id makes the next getDefaultAdapter rebind and wait for a
 			// fresh connection id.
@@ -671,22 +671,22 @@ public class SAAdapter {
 						// The key is built from the found peer's own role, so it meets the one
 						// registered in getListOfPeerAgents. A role 0 peer on profile P gives
 						// "P_0", the same key a role 1 searcher registered.
-						if(service.getRole() == 1) {
+						if(service.getRole() == SAServiceDescription.SAROLE_CONSUMER) {
 							foundProfile += "_1";
 						}	
 						else {
 							foundProfile += "_0";
 						}
 						
-						// Stays -1 for any code other than 105 (found) or 106 (lost), and is still
-						// passed to the callback.
+						// Stays -1 for any code other than ON_PEER_INSTALLED (found) or
+						// ON_PEER_UNINSTALLED (lost), and is still passed to the callback.
 						int status = -1;
 						switch (resultCode) {
-							case 105:
+							case AccessoryServiceConnectionProxy.ON_PEER_INSTALLED:
 								status = 1;
 								Log.i(TAG,"Peer found during Incr Update with profile ID  : "+ service.getServiceProfileId());
 								break;
-							case 106:
+							case AccessoryServiceConnectionProxy.ON_PEER_UNINSTALLED:
 								status = 2;
 								Log.i(TAG,"Peer Lost during Incr Update with profile ID  : "+ service.getServiceProfileId());
 								break;
@@ -749,7 +749,7 @@ public class SAAdapter {
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultBundle) {
 			switch(resultCode) {
-				case 102:
+				case AccessoryServiceConnectionProxy.ONQUERYCOMPLETE:
 					synchronized (this) {
 						int numSupportedAcc;
 						List<SAPeerAgent> uAgentList = new ArrayList<SAPeerAgent>();
@@ -761,7 +761,7 @@ public class SAAdapter {
 						}
 						else {
 							List<SAAccessory> supportedAccessories = null;
-							if(m_OnlyInstance.mSdkConfig.getFrameworkVersion() < 2) {
+							if(m_OnlyInstance.mSdkConfig.getFrameworkVersion() < SASdkConfig.ACCESSORY_FRAMEWORK_VERSION_2) {
 								supportedAccessories = getListOfSupportedDevices();
 							}
 							else {

@@ -61,7 +61,7 @@ public class SAGenericAdapter {
     private static final int COMMAND_DISCONNECT = 3;
     private static final int COMMAND_GET_CONNECTED_ACCESSORIES = 4;
     private static final int COMMAND_TERMINATE_FW_CONNECTION = 5;
-    private static final int COMMAND_ADD_ACCESSRY_CALLBACK = 6;
+    private static final int COMMAND_ADD_ACCESSORY_CALLBACK = 6;
     private static final int COMMAND_SET_SAMSUNG_ACCOUNT = 7;
 
     private SAGenericAdapter(){
@@ -79,9 +79,9 @@ public class SAGenericAdapter {
             mOnlyInstance.mProxy = null;
             mOnlyInstance.mClientId = -1;//Client ID
             if(mOnlyInstance.mAccessoryEventReceiver!=null) {
-                // Result code 2048 with an empty bundle tells the registered receiver that the
-                // service went away.
-                mOnlyInstance.mAccessoryEventReceiver.send(2048, new Bundle());
+                // Result code ERROR_FATAL with an empty bundle tells the registered receiver that
+                // the service went away.
+                mOnlyInstance.mAccessoryEventReceiver.send(SAAdapter.ERROR_FATAL, new Bundle());
             }
         }
 
@@ -190,7 +190,7 @@ public class SAGenericAdapter {
         if(mProxy!=null) {
             try {
                 if (mProxy.sendCommand(mClientId,
-                        COMMAND_ADD_ACCESSRY_CALLBACK, data).getInt(
+                        COMMAND_ADD_ACCESSORY_CALLBACK, data).getInt(
                         EXTRA_STATUS_CODE, -1) == STATUS_SUCCESS) {
                     return true;
                 }

@@ -32,7 +32,7 @@ public class SAServiceChannel implements Parcelable {
     private EventCallback          mChannelListener;
     
 	private boolean mStateful;
-	private boolean mjSon;
+	private boolean mJson;
 	
 	private static final String    EXTRA_READ_LENGHT="com.samsung.accessory.adapter.extra.READ_LENGHT";
 	private static final String    EXTRA_READ_BYTES="com.samsung.accessory.adapter.extra.READ_BYTES";
@@ -111,18 +111,18 @@ public class SAServiceChannel implements Parcelable {
 	
     public static final Parcelable.Creator<SAServiceChannel> CREATOR = new Parcelable.Creator<SAServiceChannel>() {
         public SAServiceChannel createFromParcel(Parcel in) {
-        	boolean mstateFul=false;
+        	boolean stateful=false;
         	// The read order must match writeToParcel: stateful byte, JSON byte, then the channel
         	// ID.
         	if(in.readByte()==1)
-        		mstateFul=true;
+        		stateful=true;
         	
-        	boolean mJson=false;
+        	boolean json=false;
         	if(in.readByte()==1)
-        		mJson=true;
+        		json=true;
         	
-        	long mSessionId=in.readLong();
-            return new SAServiceChannel(mstateFul,mJson,mSessionId);
+        	long channelId=in.readLong();
+            return new SAServiceChannel(stateful,json,channelId);
         }
 
         public SAServiceChannel[] newArray(int size) {
@@ -133,7 +133,7 @@ public class SAServiceChannel implements Parcelable {
     
     SAServiceChannel(boolean bJson){
     	 mStateful = true;
-    	 mjSon = bJson;
+    	 mJson = bJson;
     }
     
     SAServiceChannel(long SessionHandle,String ConnectionId,SAAdapter Adapter) {
@@ -172,8 +172,8 @@ public class SAServiceChannel implements Parcelable {
     
     
     /**
-     * Maps framework result codes to the callback: 201 means data read, 202 means space available,
-     * 203 means error. Null bundles are dropped.
+     * Maps framework result codes to the callback: ONREAD means data read, ONSPACEAVAILABLE means
+     * space available, ONERROR means error. Null bundles are dropped.
      */
     static class EventCallBackResultReceiver extends ResultReceiver {
 
@@ -186,7 +186,7 @@ public class SAServiceChannel implements Parcelable {
    	 protected void onReceiveResult(int resultCode, Bundle resultData) {
    	  if (resultData != null) {
    	   switch (resultCode) {
-   	    case 201:
+   	    case AccessoryServiceConnectionProxy.ONREAD:
    	    	byte[] readBytes;
    	    	int dataLength=resultData.getInt(EXTRA_READ_LENGHT);
    	    	// A zero or negative length is dropped without calling onRead, and so is a missing
@@ -203,7 +203,7 @@ public class SAServiceChannel implements Parcelable {
    	             }
    	    	}
    	     break;
-   	    case 202:
+   	    case AccessoryServiceConnectionProxy.ONSPACEAVAILABLE:
    	    	// The EXTRA_SEND_TIMEOUT flag is passed on as isSent.
    	    	boolean isSent=resultData.getBoolean(EXTRA_SEND_TIMEOUT);
    	    	
@@ -211,7 +211,7 @@ public class SAServiceChannel implements Parcelable {
 	         	    mEventCallback.onSpaceAvailable(isSent);
 	         	   }
    	    break;
-   	    case 203:
+   	    case AccessoryServiceConnectionProxy.ONERROR:
    	    	if(mEventCallback != null) {
    	    	 mEventCallback.onError(resultData.getString(EXTRA_ERROR), resultData.getInt(EXTRA_ERROR_ID));
    	    	}
@@ -239,7 +239,7 @@ public class SAServiceChannel implements Parcelable {
 
     SAServiceChannel(boolean bStatefull,boolean bJson,long Sessionid) {
       mStateful=bStatefull;
-      mjSon=bJson;
+      mJson=bJson;
       mChannelId=Sessionid;
     }
 
@@ -250,7 +250,7 @@ public class SAServiceChannel implements Parcelable {
         return mStateful;
     }
     boolean isJson() {
-        return mjSon;
+        return mJson;
     }
     String getConnectionId() {
     	return mConnectionId;
@@ -293,7 +293,7 @@ public class SAServiceChannel implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
        // Booleans are written as 1 or 0 bytes, in the order CREATOR reads them.
        parcel.writeByte((byte) (mStateful ? 1 : 0));
-       parcel.writeByte((byte) (mjSon ? 1 : 0));
+       parcel.writeByte((byte) (mJson ? 1 : 0));
        parcel.writeLong(mChannelId);
     }
     

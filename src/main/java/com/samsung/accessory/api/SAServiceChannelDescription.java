@@ -34,8 +34,7 @@ public class SAServiceChannelDescription implements Parcelable {
         	int qosPriority = in.readInt();
         	int qosDataRate = in.readInt();
         	int qosType = in.readInt();     	
-        	SAServiceChannelDescription m =  new SAServiceChannelDescription(channelId,qosPriority,qosDataRate,qosType);
-            return m;
+        	return new SAServiceChannelDescription(channelId,qosPriority,qosDataRate,qosType);
         }
 
         public SAServiceChannelDescription[] newArray(int size) {

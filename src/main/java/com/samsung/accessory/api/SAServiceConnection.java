@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.samsung.android.sdk.accessory.SAServiceConnectionAccessor;
+import com.samsung.android.sdk.accessory.SASocket;
 
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class SAServiceConnection
     private String mConnectionId;
 
     private ConnectionEventResultReceiver mConnectionEventResultReceiver;
-    private DisconnectCallback muConnectionListener;
+    private DisconnectCallback mConnectionListener;
     public interface DisconnectCallback
     {
         public int onConnectionError(int code);
@@ -60,7 +61,7 @@ public class SAServiceConnection
     {
         mAdapter = adapter;
         mChannelsList = uChannelsList;
-        muConnectionListener = uListener;
+        mConnectionListener = uListener;
         // With a null handler, ResultReceiver runs onReceiveResult on the thread that sends the
         // result, not the main thread; the catch block below depends on this.
         mConnectionEventResultReceiver = new SAServiceConnection.ConnectionEventResultReceiver(null);
@@ -99,38 +100,38 @@ public class SAServiceConnection
         {
             try{
 
-                // 203 is an error event and 300 is a disconnect. With no listener, both are logged
-                // and dropped.
+                // ONERROR is an error event and ONDISCONNECT a disconnect. With no listener, both
+                // are logged and dropped.
                 switch (resultCode)
                 {
                     // error event
-                    case 203:
+                    case AccessoryServiceConnectionProxy.ONERROR:
                     {
                         Log.i(TAG, "onError");
-                        if (muConnectionListener != null)
+                        if (mConnectionListener != null)
                         {
-                            // A missing bundle counts as a detach (521), the same as ErrorKey 203.
-                            // Any other ErrorKey maps to 522, including an absent key, which
-                            // Bundle.getInt reads as 0.
+                            // A missing bundle counts as a detach, the same as ErrorKey 203. Any
+                            // other ErrorKey is a retransmission failure, including an absent key,
+                            // which Bundle.getInt reads as 0.
                             if (resultBundle == null)
                             {
                                 Log.i(TAG, "Accessory Detached");
-                                muConnectionListener.onConnectionError(521);
+                                mConnectionListener.onConnectionError(SASocket.CONNECTION_LOST_DEVICE_DETACHED);
                             }
                             else
                             {
-                                int errorCode = resultBundle.getInt("ErrorKey");
+                                int errorCode = resultBundle.getInt(AccessoryServiceConnectionProxy.CONNECTION_ERROR_KEY);
 
 
                                 if(errorCode == 203)
                                 {
                                     Log.i(TAG, "Accessory Detached");
-                                    muConnectionListener.onConnectionError(521);
+                                    mConnectionListener.onConnectionError(SASocket.CONNECTION_LOST_DEVICE_DETACHED);
                                 }
                                 else
                                 {
                                     Log.i(TAG, "Re transmission failed");
-                                    muConnectionListener.onConnectionError(522);
+                                    mConnectionListener.onConnectionError(SASocket.CONNECTION_LOST_RETRANSMISSION_FAILED);
                                 }
 
                             }
@@ -138,12 +139,12 @@ public class SAServiceConnection
                         break;
                     }
                     // disconnect event
-                    case 300:
+                    case AccessoryServiceConnectionProxy.ONDISCONNECT:
                     {
                         Log.i(TAG, "DISCONNECT received");
-                        if (muConnectionListener != null)
+                        if (mConnectionListener != null)
                         {
-                            muConnectionListener.onDisconnected();
+                            mConnectionListener.onDisconnected();
                         }
                         break;
                     }
