@@ -159,12 +159,12 @@ public class BinaryDataReceiver {
         mProgressCount++;
         if(mProgressCount == 5 &&
            (mTotalReceivedBytes < mFileRequest.getFileSize())){
-            sendProgressMessage(mTotalReceivedBytes, 508);
+            sendProgressMessage(mTotalReceivedBytes, FileTransferUtil.MSG_FT_PROGRESS_DATA);
             mProgressCount = 0;
         }
         if(mTotalReceivedBytes == mFileRequest.getFileSize()) {
             Log.i(LOG_TAG,"fileRead() Completed Receiving " + mTotalReceivedBytes);
-            sendProgressMessage(mTotalReceivedBytes, 508);
+            sendProgressMessage(mTotalReceivedBytes, FileTransferUtil.MSG_FT_PROGRESS_DATA);
             String newname=mFilePath.substring(0, mFilePath.lastIndexOf("_temp"));
             File f=new File(newname);
 
@@ -199,7 +199,7 @@ public class BinaryDataReceiver {
         }
     }
       
-            Message msg = mEventHandler.obtainMessage(509);
+            Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_TRANSFER_COMPLETE);
             msg.setData(null);
             mEventHandler.sendMessage(msg);
             closeOutStream();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class DummyService extends Service {
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         // Returning null means no client can bind to this service.
         return null;

@@ -43,7 +43,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 	private static final int CHANNEL_ID_COMMAND = 100,
 			CHANNEL_ID_DATA = 101;
 
-	private boolean sConnected = false;
+	private boolean mConnected = false;
 	private SAFTConsumerConnection mConnectionHelper;
 	private FtBinder mBinder = new FtBinder();
 	private ChannelWriter mCommandChannelWriter;
@@ -51,17 +51,17 @@ public class FTConsumerImpl extends SAManagerAgent implements
 	private BinaryDataReceiver mBinaryDataReceiver;
 	private SetupRequest mCurrentRequest;
 	private EventHandler mEventHandler;
-	private android.os.PowerManager.WakeLock wakeLock;
-	private android.os.PowerManager powerManager;
+	private PowerManager.WakeLock wakeLock;
+	private PowerManager powerManager;
 	private ConcurrentHashMap<String, String> mUsedPackageNames;
 
 	private static final int MSG_CANCEL_TRANSFER = 2;
-	private static final int MSG_PEER_CANCEL_TRANSFER = 506;
-	private static final int MSG_PROGRESS_DATA = 508;
-	private static final int MSG_COMPLETION_RESPONSE = 503;
-	private static final int MSG_CANCEL_RESPONSE = 507;
-	private static final int MSG_SETUP_REQUEST = 500;
-	private static final int MSG_RECEIVE_COMPLETE = 509;
+	private static final int MSG_PEER_CANCEL_TRANSFER = FileTransferUtil.MSG_FT_CANCEL_REQ;
+	private static final int MSG_PROGRESS_DATA = FileTransferUtil.MSG_FT_PROGRESS_DATA;
+	private static final int MSG_COMPLETION_RESPONSE = FileTransferUtil.MSG_FT_COMPLETE_RSP;
+	private static final int MSG_CANCEL_RESPONSE = FileTransferUtil.MSG_FT_CANCEL_RSP;
+	private static final int MSG_SETUP_REQUEST = FileTransferUtil.MSG_FT_SETUP_REQ;
+	private static final int MSG_RECEIVE_COMPLETE = FileTransferUtil.MSG_FT_TRANSFER_COMPLETE;
 
 	private static final int ALIVE_CTRL_TIMEOUT_CALLBACK = 4;
 	static final int MSG_SEND_NEXT_CHUNK = 100;
@@ -80,9 +80,9 @@ public class FTConsumerImpl extends SAManagerAgent implements
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FTCore");
 		}
 		mCurrentState = new CurrentState();
-		// State 1 is the idle state the class returns to after every finished, cancelled or lost
-		// transfer.
-		mCurrentState.setState(1);
+		// The dormant state is the idle state the class returns to after every finished, cancelled
+		// or lost transfer.
+		mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 		mUsedPackageNames = new ConcurrentHashMap<String, String>();
 		super.onCreate();
 		// SAFTManager binds this agent and registers as its FileEventCallback before any request.
@@ -117,7 +117,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 							new CtrlResponse(
 									"filetransfer-send-error",
 									ResultStatus.RESULT_FAILURE,
-									1, mCurrentRequest
+									FileTransferUtil.ERROR_CHANNEL_IO, mCurrentRequest
 										.getFileName()));
 				}else { 
 					Log.e(LOG_TAG, "mCurrentRequest is null");
@@ -171,10 +171,10 @@ public class FTConsumerImpl extends SAManagerAgent implements
 			} else if (msg.what == MSG_SETUP_REQUEST) {
 				SetupRequest setupRequest = msg.getData().getParcelable(
 						"setupRequest");
-				// State 2 is set even when the bundle holds no request, but not over a transfer that
-				// is under way: that one keeps its state.
+				// The setup-received state is set even when the bundle holds no request, but not
+				// over a transfer that is under way: that one keeps its state.
 				if (mCurrentRequest == null) {
-					mCurrentState.setState(2);
+					mCurrentState.setState(FileTransferUtil.FT_SETUP_RECIEVED);
 				}
 				if (setupRequest != null) {
 					handleSetupRequest(setupRequest);
@@ -231,18 +231,20 @@ public class FTConsumerImpl extends SAManagerAgent implements
 			mCommandManager.cleanup();
 			mUsedPackageNames.clear();
 			mConnectionHelper = null;
-			sConnected = false;
+			mConnected = false;
 			mEventHandler.getLooper().quit();
 			mEventHandler = null;
-			// States 1 and 5 end quietly, and so does a link lost before any request was taken on.
-			// States 7 and 8 report completion. Otherwise a response registered earlier through
-			// registerResponse is reported, and only if none was registered does the generic
-			// failure with reason 5 apply.
-			if(1 == state || 5 == state || initialRequest == null){
+			// The dormant and rejected states end quietly, and so does a link lost before any
+			// request was taken on. The two completion states report completion. Otherwise a
+			// response registered earlier through registerResponse is reported, and only if none
+			// was registered does the generic failure with reason 5 apply.
+			if(FileTransferUtil.FT_DORMANT_STATE == state || FileTransferUtil.FT_SETUP_REJECTED == state
+					|| initialRequest == null){
 				Log.v(LOG_TAG, "Disconnect received while no file transfer/Completion request already received");
 				
 			} else {
-				if(7 == state || 8 == state){
+				if(FileTransferUtil.FT_TRANSFER_COMPLETE_SENT == state
+						|| FileTransferUtil.FT_TRANSFER_COMPLETE_SENTCFMRCVD == state){
 					mFileEventCallback.onTransferComplete(initialRequest);
 				} else if (mResponse != null) {
 					mFileEventCallback.onError(initialRequest.getTransactionId(), mResponse);
@@ -257,7 +259,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 					}
 					CtrlResponse response = new CtrlResponse(
 							"filetransfer-cancel-rsp",
-							ResultStatus.RESULT_FAILURE, 5,
+							ResultStatus.RESULT_FAILURE, FileTransferUtil.ERROR_SERVICE_CONN_FAILED,
 							initialRequest.getFileName());
 					if (mFileEventCallback != null) {
 						mFileEventCallback.onError(
@@ -265,8 +267,8 @@ public class FTConsumerImpl extends SAManagerAgent implements
 					}
 
 				}
-				// Back to state 1 so the next setup request is not treated as busy.
-				mCurrentState.setState(1);
+				// Back to the dormant state so the next setup request is not treated as busy.
+				mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 				if (wakeLock.isHeld()) {
 					wakeLock.release();
 				}
@@ -287,19 +289,19 @@ public class FTConsumerImpl extends SAManagerAgent implements
 	}
 
 	@Override
-	public void requestCancel(CancelRequest cancelRquest) {
+	public void requestCancel(CancelRequest cancelRequest) {
 		if (mBinaryDataReceiver != null) {
 			mBinaryDataReceiver.cleanup();
 			mBinaryDataReceiver = null;
 		}
 		// The receiver is cleaned up first, so local writing stops even when no cancel can be
 		// sent.
-		if (sConnected == true) { 
+		if (mConnected == true) { 
 			mConnectionHelper.registerResponse(new CtrlResponse(
 						"filetransfer-cancel-rsp",
-						ResultStatus.RESULT_SCCESS, cancelRquest.getReason(),
-						cancelRquest.getFileName()));
-		mCommandManager.sendCancelRequest(cancelRquest);
+						ResultStatus.RESULT_SCCESS, cancelRequest.getReason(),
+						cancelRequest.getFileName()));
+		mCommandManager.sendCancelRequest(cancelRequest);
 		}
 		else { 
 		Log.v(LOG_TAG, "connection has been lost");
@@ -346,11 +348,11 @@ public class FTConsumerImpl extends SAManagerAgent implements
 
 	@Override
 	protected void onServiceConnectionResponse(SASocket connHelper, int result) {
-		// Only result 0 sets up the writer and components. Any other result leaves sConnected
+		// Only result 0 sets up the writer and components. Any other result leaves mConnected
 		// false.
 		if (result == 0) {
 			if (connHelper != null) {
-				sConnected = true;
+				mConnected = true;
 				mConnectionHelper = (SAFTConsumerConnection) connHelper;
 				mCommandChannelWriter = new ChannelWriter() {
 					@Override
@@ -398,7 +400,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 			Log.v(LOG_TAG,
 					"handleSetupRequest: Consumer is busy processing other request.Returning busy");
 			int runningState = mCurrentState.getState();
-			mCommandManager.confirmSetup(8, false);
+			mCommandManager.confirmSetup(FileTransferUtil.ERROR_PEER_AGENT_BUSY, false);
 			mCurrentState.setState(runningState);
 		} else if (spaceNotAvailable(setupRequest.getFileSize())) {
 			Log.v(LOG_TAG,
@@ -406,9 +408,9 @@ public class FTConsumerImpl extends SAManagerAgent implements
 			mConnectionHelper.registerResponse(new CtrlResponse(
 					"filetransfer-setup-rsp",
 					ResultStatus.RESULT_FAILURE,
-					11, setupRequest
+					FileTransferUtil.ERROR_FT_SPACE_NOT_AVAILABLE, setupRequest
 							.getFileName()));
-			mCommandManager.confirmSetup(11,
+			mCommandManager.confirmSetup(FileTransferUtil.ERROR_FT_SPACE_NOT_AVAILABLE,
 					false);
 		} else {
 			Log.d(LOG_TAG,
@@ -479,7 +481,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 				wakeLock.release();
 			}
 			mCurrentRequest = null;
-			mCurrentState.setState(1);
+			mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 		} else {
 			Log.w(LOG_TAG,
 					"handleCancelRequest: Invalid cancel request for file:"
@@ -502,7 +504,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 						+ cancelResponse.getReason());
 			}
 
-			mCurrentState.setState(1);
+			mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 
 			if (mBinaryDataReceiver != null) {
 				mBinaryDataReceiver.cleanup();
@@ -531,7 +533,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 				Log.v(LOG_TAG,
 						"handleCompletionResponse: Received completion success response from Provider.");
 
-				mCurrentState.setState(1);
+				mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 				if (mCurrentRequest != null) {
 					mFileEventCallback.onTransferComplete(initialRequest);
 				}
@@ -541,7 +543,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 								+ response.getFileName() + " Reason:"
 								+ response.getReason());
 
-				mCurrentState.setState(1);
+				mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 				
 			}
 
@@ -564,11 +566,12 @@ public class FTConsumerImpl extends SAManagerAgent implements
 		if (mCurrentRequest != null) {
 			// A request may still be pending after the link dropped. It is reported as reason 5
 			// and no response is sent.
-			if (sConnected == false) {
+			if (mConnected == false) {
 				Log.v(LOG_TAG, "confirmRequest: No current  requests Found");
 				CtrlResponse setupResponse = new CtrlResponse(
 						"filetransfer-setup-rsp",
-						ResultStatus.RESULT_FAILURE, 5, mCurrentRequest.getFileName());
+						ResultStatus.RESULT_FAILURE, FileTransferUtil.ERROR_SERVICE_CONN_FAILED,
+						mCurrentRequest.getFileName());
 				mFileEventCallback.onError(mCurrentRequest.getTransactionId(),
 						setupResponse);
 			} else {
@@ -600,7 +603,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 						CtrlResponse setupResponse = new CtrlResponse(
 								"filetransfer-setup-rsp",
 								ResultStatus.RESULT_FAILURE,
-								1, mCurrentRequest.getFileName());
+								FileTransferUtil.ERROR_CHANNEL_IO, mCurrentRequest.getFileName());
 						
 						mFileEventCallback.onError(
 								mCurrentRequest.getTransactionId(),
@@ -613,7 +616,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 							wakeLock.release();
 						}
 						mCurrentRequest = null;
-						mCurrentState.setState(1);
+						mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 					}
 					// Drops any registered response once a transfer is accepted, so a later
 					// connection loss takes the generic path that also cleans up the data
@@ -632,7 +635,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 						CtrlResponse setupResponse = new CtrlResponse(
 								"filetransfer-setup-rsp",
 								ResultStatus.RESULT_FAILURE,
-								1, mCurrentRequest.getFileName());
+								FileTransferUtil.ERROR_CHANNEL_IO, mCurrentRequest.getFileName());
 						
 						mFileEventCallback.onError(
 								mCurrentRequest.getTransactionId(),
@@ -654,7 +657,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 							setupResponse = new CtrlResponse(
 									"filetransfer-setup-rsp",
 									ResultStatus.RESULT_FAILURE, 
-									9, mCurrentRequest.getFileName());
+									FileTransferUtil.ERROR_USER_CANCELLED, mCurrentRequest.getFileName());
 							}
 						
 						mFileEventCallback.onError(
@@ -744,7 +747,7 @@ public class FTConsumerImpl extends SAManagerAgent implements
 		}else{
 			CtrlResponse response = new CtrlResponse(
 					"filetransfer-appalive-rsp",
-					ResultStatus.RESULT_FAILURE, 4,
+					ResultStatus.RESULT_FAILURE, FileTransferUtil.ERROR_ACTION_TIMEOUT,
 					mCurrentRequest.getFileName());
 			// The response is registered before closing so onServiceConnectionLost reports reason
 			// 4 through mResponse.

@@ -49,7 +49,7 @@ public class FTProviderImpl extends SAManagerAgent {
 	private InputStream mFileStream;
 	private EventHandler mEventHandler;
 	private boolean mConnecting;
-	private android.os.PowerManager.WakeLock wakeLock;
+	private PowerManager.WakeLock wakeLock;
 
 	private static final int MSG_SEND_FAILED = 1;
 
