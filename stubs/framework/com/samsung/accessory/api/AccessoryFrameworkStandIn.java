@@ -19,6 +19,8 @@ import android.os.HandlerThread;
 import android.os.Parcel;
 import android.os.ResultReceiver;
 
+import com.samsung.android.sdk.accessory.SAAccessoryManager;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,10 +43,10 @@ public class AccessoryFrameworkStandIn {
 
     /** Generic command statuses (SAAccessoryManager's codes where it has one). */
     public static final int ERROR_NO_SUCH_CLIENT = 1;
-    public static final int ERROR_ACCESSORY_ALREADY_CONNECTED = 0x9000000F;
-    public static final int ERROR_ACCESSORY_NOT_CONNECTED = 0x90000010;
-    public static final int ERROR_ACCOUNT_INVALID_PARAMS = 0xB0000003;
-    private static final int ACCESSORY_DISCONNECTED_NORMAL = 0x101;
+    public static final int ERROR_ACCESSORY_ALREADY_CONNECTED = SAAccessoryManager.ERROR_ACCESSORY_ALREADY_CONNECTED;
+    public static final int ERROR_ACCESSORY_NOT_CONNECTED = SAAccessoryManager.ERROR_ACCESSORY_NOT_CONNECTED;
+    public static final int ERROR_ACCOUNT_INVALID_PARAMS = SAAccessoryManager.ERROR_SCS_ACCOUNT_INVALID_PARAMS;
+    private static final int ACCESSORY_DISCONNECTED_NORMAL = SAAccessoryManager.ACCESSORY_DISCONNECTED_NORMAL;
 
     private final Context mContext;
     private final HandlerThread mEventThread = new HandlerThread("AccessoryFrameworkStandIn");
@@ -207,7 +209,7 @@ public class AccessoryFrameworkStandIn {
         Bundle read = new Bundle();
         read.putInt("com.samsung.accessory.adapter.extra.READ_LENGHT", data.length);
         read.putByteArray("com.samsung.accessory.adapter.extra.READ_BYTES", data);
-        event(to.channelReceivers.get(index), 201, read);
+        event(to.channelReceivers.get(index), AccessoryServiceConnectionProxy.ONREAD, read);
         return true;
     }
 
@@ -221,7 +223,7 @@ public class AccessoryFrameworkStandIn {
             if (closed.remote != null) {
                 closed.remote.end = null;
             } else {
-                event(closed.eventReceiver, 300, new Bundle());
+                event(closed.eventReceiver, AccessoryServiceConnectionProxy.ONDISCONNECT, new Bundle());
             }
         }
         return true;
@@ -312,7 +314,7 @@ public class AccessoryFrameworkStandIn {
             synchronized (AccessoryFrameworkStandIn.this) {
                 Bundle result = new Bundle();
                 result.putInt("Size", mDevices.size());
-                event(receiver, 102, result);
+                event(receiver, AccessoryServiceConnectionProxy.ONQUERYCOMPLETE, result);
             }
         }
 
@@ -383,12 +385,12 @@ public class AccessoryFrameworkStandIn {
         private void connected(Pending pending) {
             Bundle result = new Bundle();
             result.putString("android.accessory.consumer.ServiceConnectionId", pending.initiator.connectionId);
-            event(pending.connectionReceiver, 100, result);
+            event(pending.connectionReceiver, AccessoryServiceConnectionProxy.ONSUCCESS, result);
         }
 
         private void refused(Pending pending) {
             pending.initiator.client.lastError = ERROR_CONNECTION_REJECTED;
-            event(pending.connectionReceiver, 101, new Bundle());
+            event(pending.connectionReceiver, AccessoryServiceConnectionProxy.ONFAILURE, new Bundle());
         }
 
         @Override
@@ -441,7 +443,7 @@ public class AccessoryFrameworkStandIn {
                     error.putString("com.samsung.accessory.adapter.extra.ERROR",
                             "Channel " + channelId + " is not open at the peer");
                     error.putInt("com.samsung.accessory.adapter.extra.ERROR_ID", ERROR_NO_SUCH_CHANNEL);
-                    event(end.channelReceivers.get(end.channelIds.indexOf(String.valueOf(channelId))), 203, error);
+                    event(end.channelReceivers.get(end.channelIds.indexOf(String.valueOf(channelId))), AccessoryServiceConnectionProxy.ONERROR, error);
                 }
                 return true;
             }
