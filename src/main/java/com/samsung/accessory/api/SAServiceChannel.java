@@ -136,19 +136,19 @@ public class SAServiceChannel implements Parcelable {
     	 mJson = bJson;
     }
     
-    SAServiceChannel(long SessionHandle,String ConnectionId,SAAdapter Adapter) {
-    	mAdapter=Adapter;
-    	mConnectionId=ConnectionId;
-    	mChannelId=SessionHandle;
+    SAServiceChannel(long channelId,String connectionId,SAAdapter adapter) {
+    	mAdapter=adapter;
+    	mConnectionId=connectionId;
+    	mChannelId=channelId;
     }   
     
     /**
      * Constructor for live channels. It starts a dedicated thread whose looper runs the event
      * callbacks.
      */
-    SAServiceChannel(long SessionHandle,SAAdapter Adapter,EventCallback uListener){
-    	this.mAdapter=Adapter;
-    	this.mChannelId=SessionHandle;
+    SAServiceChannel(long channelId,SAAdapter adapter,EventCallback uListener){
+    	this.mAdapter=adapter;
+    	this.mChannelId=channelId;
     	this.mChannelListener=uListener;
     	
     	mDataReceiver = new HandlerThread("DataReceiver-" + mChannelId);
@@ -230,17 +230,17 @@ public class SAServiceChannel implements Parcelable {
     	return mEventResultReceiver;
     }
     
-    void setConnectionId(String ConnectionId)
+    void setConnectionId(String connectionId)
     {
-    	mConnectionId = ConnectionId;  	
+    	mConnectionId = connectionId;  	
     }
     
 
 
-    SAServiceChannel(boolean bStatefull,boolean bJson,long Sessionid) {
-      mStateful=bStatefull;
+    SAServiceChannel(boolean bStateful,boolean bJson,long channelId) {
+      mStateful=bStateful;
       mJson=bJson;
-      mChannelId=Sessionid;
+      mChannelId=channelId;
     }
 
     long getChannelId() {
